@@ -53,8 +53,8 @@ public class Application extends android.app.Application {
 	}
 
 	private void applyLanguage(String language) {
+		// Only the resources follow the choice; number and date formats keep the device's locale.
 		Locale locale = new Locale(language);
-		Locale.setDefault(locale);
 		Resources resources = getResources();
 		Configuration configuration = new Configuration(resources.getConfiguration());
 		configuration.locale = locale;

@@ -35,26 +35,25 @@ public class CredentialsManager {
 
 	private static CredentialsManager instance;
 
+	private final Context applicationContext;
 	private final SharedPreferences preferences;
 	private GymInfo gymInfo;
 	private LocationMBOSettings mboSettings;
 	private Client client;
 
+	/**
+	 * One instance for the application that the context belongs to.
+	 */
 	public static synchronized CredentialsManager getInstance(Context context) {
-		if (instance == null) {
-			instance = new CredentialsManager(context.getApplicationContext());
+		Context applicationContext = context.getApplicationContext();
+		if (instance == null || instance.applicationContext != applicationContext) {
+			instance = new CredentialsManager(applicationContext);
 		}
 		return instance;
 	}
 
-	/**
-	 * Forgets the shared instance, so that the next getInstance reads the preferences again.
-	 */
-	public static synchronized void resetInstance() {
-		instance = null;
-	}
-
 	private CredentialsManager(Context context) {
+		applicationContext = context;
 		preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String gymInfoJson = preferences.getString(GYM_INFO_KEY, null);
 		if (gymInfoJson != null) {
@@ -139,10 +138,11 @@ public class CredentialsManager {
 	}
 
 	/**
-	 * Nobody has signed in on this device for the chosen gym.
+	 * No client is signed in: nobody signed in on this device for the chosen gym, or the client
+	 * was dropped when the stored credentials failed.
 	 */
 	public boolean isAnonymousUser() {
-		return getClientUsername() == null;
+		return client == null || getClientUsername() == null;
 	}
 
 	/**
