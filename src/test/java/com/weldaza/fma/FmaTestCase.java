@@ -3,6 +3,7 @@ package com.weldaza.fma;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.weldaza.fma.accounts.CredentialsManager;
@@ -40,6 +41,22 @@ public abstract class FmaTestCase {
 	public void stopServer() {
 		server.stop();
 		System.clearProperty(ApplicationConstants.SERVER_URL_PROPERTY);
+	}
+
+	/**
+	 * A device with Play services, so that start-up registers for push and goes on.
+	 */
+	protected void installPlayServices() {
+		installPlayServices(app());
+	}
+
+	static void installPlayServices(android.content.Context context) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.google.android.gms";
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		info.applicationInfo.enabled = true;
+		shadowOf(context.getPackageManager()).installPackage(info);
 	}
 
 	protected Application app() {

@@ -13,6 +13,7 @@ public class InitResponse {
 
 	private Status status;
 	private List<Gym> gyms;
+	private GymInfo contact;
 
 	public Status getStatus() {
 		return status;
@@ -31,10 +32,14 @@ public class InitResponse {
 	}
 
 	/**
-	 * The gym to use when there is exactly one, else null.
+	 * The info of the gym to use when there is exactly one, else null.
 	 */
-	public Gym getContact() {
-		return gyms != null && gyms.size() == 1 ? gyms.get(0) : null;
+	public GymInfo getContact() {
+		return contact;
+	}
+
+	public void setContact(GymInfo contact) {
+		this.contact = contact;
 	}
 
 	@Override

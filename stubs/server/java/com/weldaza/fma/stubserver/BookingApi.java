@@ -140,6 +140,8 @@ final class BookingApi {
 
     /** A failed call: answered with just its Status, ErrorCode and Message. */
     static final class Failure extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         final String status;
         final int code;
 
@@ -351,6 +353,32 @@ final class BookingApi {
         /** Not canceled and not started yet. */
         boolean isAvailable(Occurrence o) {
             return !canceled(o) && o.start().isAfter(now);
+        }
+
+        /** Clients enrolled in a workshop: the data's count plus clients with its visits. */
+        int enrolledCount(Schedule schedule) {
+            int count = schedule.booked;
+            for (Client c : site.clients.values()) {
+                if (isEnrolled(c, schedule)) {
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        boolean isEnrolled(Client client, Schedule schedule) {
+            for (StubData.Visit v : client.visits) {
+                if (v.scheduleId == schedule.id) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Not over yet; a workshop also needs a free place. */
+        boolean scheduleAvailable(Schedule schedule) {
+            return !schedule.to.isBefore(today())
+                    && (!schedule.enrollment || enrolledCount(schedule) < schedule.capacity);
         }
 
         boolean bookOnline(Schedule schedule) {

@@ -41,6 +41,8 @@ final class Soap {
 
     /** Thrown for a request that gets a SOAP Fault (HTTP 500). */
     static final class Fault extends Exception {
+        private static final long serialVersionUID = 1L;
+
         final String code;
 
         Fault(String code, String message) {

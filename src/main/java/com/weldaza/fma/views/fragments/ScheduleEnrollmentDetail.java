@@ -166,7 +166,6 @@ public class ScheduleEnrollmentDetail extends SherlockFragment {
         float textSize = getResources().
         		getDimension(R.dimen.enrollment_detail_navigation_text);
         controlTitle.setTextSize(textSize);
-        controlTitle.setTextScaleX(0);
         
         // The arrows and their listeners are only set up when there is more than one enrollment to
         // page through.
@@ -257,6 +256,7 @@ public class ScheduleEnrollmentDetail extends SherlockFragment {
         // When opened with ARG_ENROLLMENT, booking starts on resume, right after the screen has
         // been filled in.
         if (autoSignup) {
+            autoSignup = false;
             onBookButtonClick();
         }
     }
