@@ -186,11 +186,6 @@ final class Soap {
             return this;
         }
 
-        Xml open(String name, String xsiType) {
-            out.append('<').append(name).append(" xsi:type=\"").append(xsiType).append("\">");
-            return this;
-        }
-
         Xml close(String name) {
             out.append("</").append(name).append('>');
             return this;
