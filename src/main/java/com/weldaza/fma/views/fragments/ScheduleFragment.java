@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.flurry.android.FlurryAgent;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.R;
 import com.weldaza.fma.accounts.CredentialsManager;
+import com.weldaza.fma.constants.ApplicationConstants;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.GetClassesResponse;
 import com.weldaza.fma.server.AsyncServerRequestTask.ServerRequestTaskListener;
@@ -68,6 +70,18 @@ public class ScheduleFragment extends SherlockListFragment {
 			}
 		});
 		return v;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(getSherlockActivity(), ApplicationConstants.FLURRY_API_KEY);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(getSherlockActivity());
 	}
 
 	@Override
