@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.weldaza.fma.FmaTestCase;
@@ -67,8 +68,8 @@ abstract class BuyTestCase extends FmaTestCase {
 		return (ShoppingCartFragment) top();
 	}
 
-	protected String text(Fragment f, int id) {
-		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	protected String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	protected void click(Fragment f, int id) {
