@@ -71,8 +71,15 @@ public class SettingsAndPushTest extends FmaTestCase {
 				.getString(app().getString(R.string.preference_key_language), null));
 		assertEquals(new Locale("es"), app().getResources().getConfiguration().locale);
 		assertTrue(settings.isFinishing());
-		assertEquals(SettingsActivity.class.getName(),
-				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		Intent restart = shadowOf(app()).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
+		SettingsActivity restarted = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
+		language = (ListPreference) find(restarted, R.string.preference_key_language);
+		assertEquals("Idioma", language.getTitle().toString());
+
+		language.getOnPreferenceChangeListener().onPreferenceChange(language, "en");
+		restarted = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		assertEquals("Language", find(restarted, R.string.preference_key_language).getTitle().toString());
 	}
 
 	@Test
