@@ -26,6 +26,7 @@ import java.util.List;
  */
 public class ContactFragment extends SherlockListFragment {
 
+	private ContactInfo addressRow;
 	private ContactInfo phoneRow;
 	private ContactInfo emailRow;
 
@@ -46,6 +47,7 @@ public class ContactFragment extends SherlockListFragment {
 		super.onActivityCreated(savedInstanceState);
 		GymInfo gymInfo = ((Application) getSherlockActivity().getApplication()).getCredentialsManager().getGymInfo();
 		List<ContactInfo> rows = new ArrayList<ContactInfo>();
+		addressRow = null;
 		phoneRow = null;
 		emailRow = null;
 
@@ -55,8 +57,9 @@ public class ContactFragment extends SherlockListFragment {
 		rows.add(new ContactInfo(ContactInfo.TYPE_LOGO, null, null, R.drawable.icon));
 		if (isGiven(gymInfo.getAddress())) {
 			boolean hideMap = Boolean.TRUE.equals(gymInfo.getSettings().getHideMap());
-			rows.add(new ContactInfo(hideMap ? ContactInfo.TYPE_PLAIN : ContactInfo.TYPE_MAP,
-					getString(R.string.contact_address), gymInfo.getAddress(), 0));
+			addressRow = new ContactInfo(hideMap ? ContactInfo.TYPE_PLAIN : ContactInfo.TYPE_MAP,
+					getString(R.string.contact_address), gymInfo.getAddress(), 0);
+			rows.add(addressRow);
 		}
 		if (isGiven(gymInfo.getPhone())) {
 			phoneRow = new ContactInfo(ContactInfo.TYPE_PLAIN, getString(R.string.contact_phone), gymInfo.getPhone(), 0);
@@ -92,13 +95,15 @@ public class ContactFragment extends SherlockListFragment {
 	}
 
 	/**
-	 * The phone row opens the dialer with the number, the e-mail row a new mail to the address;
-	 * the link rows open with their own buttons.
+	 * The address row opens the address in a maps app, the phone row the dialer with the number,
+	 * the e-mail row a new mail to the address; the link rows open with their own buttons.
 	 */
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		ContactInfo item = (ContactInfo) getListAdapter().getItem(position);
-		if (item == phoneRow) {
+		if (item == addressRow) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(item.getInfo()))));
+		} else if (item == phoneRow) {
 			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + item.getInfo())));
 		} else if (item == emailRow) {
 			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + item.getInfo())));

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The contact tab against the stand-in: the gym's contact data as rows, the phone and e-mail
- * rows and the link buttons opening their targets, and the map the gym may hide.
+ * The contact tab against the stand-in: the gym's contact data as rows, the address, phone and
+ * e-mail rows and the link buttons opening their targets, and the map the gym may hide.
  */
 public class ContactTest extends FmaTestCase {
 
@@ -47,6 +47,11 @@ public class ContactTest extends FmaTestCase {
 				+ "0:downtown@weldaza.com\n2:http://downtown.weldaza.com\n2:https://www.facebook.com/weldaza.downtown\n"
 				+ "2:https://twitter.com/weldaza_downtown\n2:http://downtown.weldaza.com/blog\n",
 				describe(contact.getListAdapter()));
+
+		shadowOf(contact.getListView()).performItemClick(2);
+		Intent map = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:0,0?q=12%20Main%20Street%2C%20Springfield", map.getDataString());
 
 		shadowOf(contact.getListView()).performItemClick(3);
 		Intent dial = shadowOf(tabs).getNextStartedActivity();
