@@ -150,7 +150,8 @@ public class SettingsActivity extends PreferenceActivity {
 		else {
 			Uri ringtoneUri = Uri.parse(ringtoneUriString.toString());
 			Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
-			ringtoneTitle = ringtone.getTitle(this);
+			// A sound that can no longer be loaded leaves the summary empty.
+			ringtoneTitle = ringtone == null ? null : ringtone.getTitle(this);
 		}
 
 		preference.setSummary(ringtoneTitle);

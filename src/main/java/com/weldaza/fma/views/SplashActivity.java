@@ -158,6 +158,8 @@ public class SplashActivity extends SherlockActivity {
                        }).
                        create();
 			notificationDialog.show();
+			// Shown and logged once; a later resume goes straight to the reset prompt.
+			notificationMessage = null;
 		}
 		else {
 			showResetNotificationDialog();
@@ -227,12 +229,16 @@ public class SplashActivity extends SherlockActivity {
 	protected void onPause() {
 		super.onPause();
 
-		// In-flight init and gym info requests are cancelled. onResume starts the chain again.
+		// In-flight init, gym info and settings requests are cancelled. onResume starts the chain
+		// again.
 		if (asyncInitRequest != null) {
 			asyncInitRequest.cancel();
 		}
 		if (asyncGetContactRequest != null) {
 			asyncGetContactRequest.cancel();
+		}
+		if (asyncGetLocationMBOSettingsSQLRequest != null) {
+			asyncGetLocationMBOSettingsSQLRequest.cancel();
 		}
 	}
 	

@@ -49,6 +49,11 @@ public class SettingsAndPushTest extends FmaTestCase {
 		assertEquals("101", server.getRegisteredDevices().get(0).get("gym_id"));
 		notifications.getOnPreferenceChangeListener().onPreferenceChange(notifications, Boolean.FALSE);
 		waitFor(() -> server.getRegisteredDevices().isEmpty());
+
+		// a sound that can't be loaded leaves the summary empty
+		Preference sound = find(settings, R.string.preference_key_notification_sound);
+		sound.getOnPreferenceChangeListener().onPreferenceChange(sound, "content://media/internal/audio/media/424242");
+		assertEquals(null, sound.getSummary());
 	}
 
 	@Test

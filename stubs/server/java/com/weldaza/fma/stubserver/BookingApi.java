@@ -421,7 +421,7 @@ final class BookingApi {
 
         BigDecimal money(String text, String what) {
             try {
-                return new BigDecimal(text.trim().replace(',', '.'));
+                return new BigDecimal(text.trim());
             } catch (NumberFormatException e) {
                 throw Failure.invalid(what + " is not an amount: " + text);
             }

@@ -395,7 +395,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
             // Tax is cut, not rounded, to two decimals per service before it is added. Example:
             // price 10.00 at rate 0.0875 gives 0.875, kept as 0.87, so that service counts as
             // 10.87.
-            TAXES = new BigDecimal(TAXES).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
+            TAXES = BigDecimal.valueOf(TAXES).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
             double serviceTotal = (service.getOnlinePrice() + TAXES);
             grandTotal += serviceTotal;
         }
@@ -494,8 +494,11 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
      */
     private void changeDate(int year, int monthOfYear, int dayOfMonth) {
         Date today = Calendar.getInstance().getTime();
-        Date selectedExpDate = new GregorianCalendar(year, monthOfYear,
-                Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).getTime();
+        // Today's day is kept within the picked month, so the 31st in February stays in February.
+        GregorianCalendar expCalendar = new GregorianCalendar(year, monthOfYear, 1);
+        expCalendar.set(Calendar.DAY_OF_MONTH, Math.min(Calendar.getInstance().get(Calendar.DAY_OF_MONTH),
+                expCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
+        Date selectedExpDate = expCalendar.getTime();
 
         if (selectedExpDate.compareTo(today) < 0) {
             dialogHelper.showAlertDialog(android.R.string.dialog_alert_title,
@@ -525,7 +528,9 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
 
     private boolean validateNewCCFields() {
         // First check the validity of the CC information
-        boolean luhnTest = luhnTest(cardNumber.getText().toString());
+        // An empty number passes the Luhn sum, so a number and a picked expiry are required too.
+        boolean luhnTest = cardNumber.length() > 0 && selectedExpDateMonth != null
+                && luhnTest(cardNumber.getText().toString());
         return luhnTest;
     }
 
@@ -629,7 +634,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
                 if (LogConstants.DEBUG) {
                     Log.d(TAG, "CheckoutShoppingCart response=" + response);
                 }
-                asyncGetAcceptedCardRequest = null;
+                asyncCheckoutShoppingCartRequest = null;
                 dialogHelper.hideModalProgressDialog();
 
                 // log checkout event
@@ -704,7 +709,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
                 if (LogConstants.DEBUG) {
                     Log.d(TAG, "CheckoutShoppingCart error=" + exception);
                 }
-                asyncGetAcceptedCardRequest = null;
+                asyncCheckoutShoppingCartRequest = null;
                 dialogHelper.hideModalProgressDialog();
                 dialogHelper.showConnectionErrorDialog();
             }
@@ -843,7 +848,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
             ClassData classData = bookedClasses.get(0);
             String title = getString(R.string.dialog_success_title);
             String message = getString(R.string.dialog_client_added_to_wait_list_message,
-                    classData.getClassDescription().getName());
+                    className);
 
             dialogHelper.showInfoDialog(title, message, new DialogInterface.OnDismissListener() {
                 @Override

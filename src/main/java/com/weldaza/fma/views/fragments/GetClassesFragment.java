@@ -137,6 +137,9 @@ public class GetClassesFragment extends SherlockListFragment {
      */
     protected void emptyToBookArguments() {
     	Bundle args = getArguments();
+    	if (args == null) {
+    		return;
+    	}
     	if (args.containsKey(ARG_CLASS_LIST)) {
     		args.remove(ARG_CLASS_LIST);
     	}
@@ -172,9 +175,8 @@ public class GetClassesFragment extends SherlockListFragment {
 		boolean isAnonymousUser = application.getCredentialsManager().isAnonymousUser();
 		
 		// Anonymous users see the logged-out text and no request is sent.
-		if (isAnonymousUser) {
-			showLoggedInViews(isAnonymousUser);
-		} else {
+		showLoggedInViews(isAnonymousUser);
+		if (!isAnonymousUser) {
 			asyncGetServices();
 		}
 	}
@@ -228,7 +230,7 @@ public class GetClassesFragment extends SherlockListFragment {
         
         Application application = ((Application)getSherlockActivity().getApplication());
         CredentialsManager credMgr = application.getCredentialsManager();
-        GymSettings settings = credMgr.getGymInfo().getSettings();
+        GymSettings settings = credMgr.getGymInfo() == null ? null : credMgr.getGymInfo().getSettings();
         
         // Request priority is class list, then appointment, then enrollment; with none of these,
         // the gym's service category filter is used. A class list must hold at least one class,
@@ -241,7 +243,8 @@ public class GetClassesFragment extends SherlockListFragment {
         } else if (enrollmentToBuy != null) {
     	    asyncGetServicesRequest = new AsyncGetServicesRequest("GetServices", credMgr, enrollmentToBuy.getId().intValue());
         } else {
-			asyncGetServicesRequest = new AsyncGetServicesRequest("GetServices", credMgr, settings.getServiceCategoriesIdsFilter());
+			asyncGetServicesRequest = new AsyncGetServicesRequest("GetServices", credMgr,
+					settings == null ? null : settings.getServiceCategoriesIdsFilter());
         }
         
         asyncGetServicesRequest.execute(createGetServicesListener());
@@ -416,6 +419,11 @@ public class GetClassesFragment extends SherlockListFragment {
 		emptyToBookArguments();
 		((MainTabActivity) parent).addFragmentToStack(NavigationActivityHelper.getShoppingCartFragment(itemList,
 				classes, appointment, enrollmentToBuy, isForWaitlist));
+		// The fields follow the emptied arguments, so state saved from here on holds no booking.
+		classesToBuy = null;
+		appointmentToBuy = null;
+		enrollmentToBuy = null;
+		isForWaitlist = false;
 	}
 
 	

@@ -411,10 +411,14 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
                 req.request(thumbUrl);
             }
 
-            instructorName.setText(Html.fromHtml(staff.getName()));
+            if (classCanceled) {
+                instructorName.setText(R.string.class_cancelled);
+            } else {
+                instructorName.setText(Html.fromHtml(staff.getName()));
+            }
         } else {
             instructorInfo.setVisibility(View.GONE);
-            instructorName.setText(R.string.empty_message);
+            instructorName.setText(classCanceled ? R.string.class_cancelled : R.string.empty_message);
         }
 
         // Big text showing class availability.
@@ -607,6 +611,9 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
      */
     protected void signUpToSingleClass(Integer classId) {
         Application application = (Application) getSherlockActivity().getApplication();
+        // The calendar prompt then offers only this class, even after a failed recurring booking.
+        selectedClasses = new ArrayList<ClassData>();
+        selectedClasses.add(mClassData);
         asyncAddClientsToClasses(application.getCredentialsManager(), new Integer[]{classId});
         dialogHelper.showModalProgressDialog(R.string.progress_dialog_processing_message);
     }
@@ -670,7 +677,7 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
                     visits.add(classVisit);
 
                     mClassData.setVisits(visits);
-                    mClassData.setTotalBooked(mClassData.getTotalBooked() + 1);
+                    mClassData.setTotalBooked((mClassData.getTotalBooked() == null ? 0 : mClassData.getTotalBooked()) + 1);
 
                     String alertTitle = getString(R.string.dialog_ready_title);
                     String alertMessage = getString(R.string.dialog_now_you_registered_message, mClassData.getClassDescription().getName());

@@ -135,9 +135,10 @@ public class ScheduleEnrollmentDetail extends SherlockFragment {
                 enrollments = new ArrayList<ClassSchedule>();
                 ClassSchedule classSchedule = (ClassSchedule) args.get(ARG_ENROLLMENT);
                 // The key is removed from the arguments bundle, so a later onCreate with the same
-                // bundle does not turn autoSignup on again.
+                // bundle does not turn autoSignup on again; it finds the enrollment as a list.
                 args.remove(ARG_ENROLLMENT);
                 enrollments.add(classSchedule);
+                args.putSerializable(ARGS_CLASSES, enrollments);
                 classIndex = 0;
                 autoSignup = true;
             }

@@ -306,16 +306,15 @@ public class ShoppingCartFragment extends SherlockListFragment {
 
 	private double getTaxTotal() {
 
-		// The running sum is a float, so the total keeps only about seven significant digits
-		// before it is widened to double. selectedServices must be non-null here.
-		float result = 0f;
+		// selectedServices must be non-null here.
+		double result = 0d;
 
 		for (Service service : selectedServices) {
 			// Each service's tax is truncated, not rounded, to two decimals before summing: 19.99
 			// at 0.0825 gives 1.649175, which counts as 1.64. The BigDecimal starts from the
-			// double's exact binary value, so a product just under a cent boundary drops a cent.
+			// double's shortest decimal text, so 15.00 at 0.08 counts as 1.20.
 			double number = service.getOnlinePrice() * service.getTaxRate();
-			BigDecimal bdNumber = new BigDecimal(number).setScale(2, RoundingMode.DOWN);
+			BigDecimal bdNumber = BigDecimal.valueOf(number).setScale(2, RoundingMode.DOWN);
 			result += bdNumber.doubleValue();
 		}
 
@@ -323,7 +322,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 	}
 
 	private double getSubTotal() {
-		float result = 0f;
+		double result = 0d;
 		for (Service service : selectedServices) {
 			result += service.getOnlinePrice();
 
@@ -345,7 +344,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 		// The balance is fetched at most once per fragment, since the flag survives recreation,
 		// and only when something costs money. A free cart never asks. A cancelled or failed
 		// request leaves the flag false, so the next resume retries.
-		if (!clientAccountBalanceRetrieved) {
+		if (!clientAccountBalanceRetrieved && selectedServices != null) {
 			if (getSubTotal() > 0d) {
 				getAsyncGetClientAccountBalancesRequest();
 			}
@@ -807,7 +806,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 		if(isForWaitlist) {
 			ClassData classData = bookedClasses.get(0);
 			String title = getString(R.string.dialog_success_title);
-			String message = getString(R.string.dialog_client_added_to_wait_list_message, classData.getClassDescription().getName());
+			String message = getString(R.string.dialog_client_added_to_wait_list_message, className);
 			dialogHelper.showInfoDialog(title, message, new OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -17,8 +17,10 @@ import android.widget.ListView;
 import com.weldaza.fma.R;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.GetClassesResponse;
+import com.weldaza.fma.model.GetEnrollmentsResponse;
 import com.weldaza.fma.model.Service;
 import com.weldaza.fma.server.api.xml.AsyncGetClassesRequest;
+import com.weldaza.fma.server.api.xml.AsyncGetEnrollmentsRequest;
 import com.weldaza.fma.util.NavigationActivityHelper;
 import com.weldaza.fma.views.LoginActivity;
 
@@ -68,11 +70,12 @@ public class BuyServicesTest extends BuyTestCase {
 		// The gym's programs, less the intro offer (alice has bought before) and the front-desk pass
 		assertEquals("1001,1003,1005,1004,1002", ids(listed(services)));
 		assertEquals(View.GONE, buy.getView().findViewById(R.id.almost_there).getVisibility());
+		assertEquals(View.GONE, buy.getView().findViewById(R.id.store_loggedout).getVisibility());
 		ListView list = buy.getListView();
 		View dropIn = list.getAdapter().getView(1, null, list);
 		assertEquals("$15.00", text(dropIn, R.id.price));
-		// 15.00 x 0.08 is the double 1.1999..., truncated to 1.19
-		assertEquals("$1.19", text(dropIn, R.id.taxes));
+		// 15.00 x 0.08 is the double 1.1999..., shown as 1.20
+		assertEquals("$1.20", text(dropIn, R.id.taxes));
 		assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.taxes).getVisibility());
 
 		pullDown(buy.pullToRefresh);
@@ -133,6 +136,32 @@ public class BuyServicesTest extends BuyTestCase {
 		signIn("alice", "alice123");
 		shadowOf(tabs).receiveResult(login.intent, Activity.RESULT_OK, null);
 		answerBalanceOffer("$25.00", true);
-		assertEquals("-$16.19", text(top().getView(), R.id.shoppingcart_appliedcredit));
+		assertEquals("-$16.20", text(top().getView(), R.id.shoppingcart_appliedcredit));
+	}
+
+	@Test
+	public void signedInMeanwhileTheTabListsTheServicesOnReturn() throws Exception {
+		final GetClassesFragment buy = openBuyTab(null, null);
+		signIn("alice", "alice123");
+		controller.pause().resume();
+		waitFor(() -> buy.getListAdapter() != null);
+		assertEquals(View.GONE, buy.getView().findViewById(R.id.store_loggedout).getVisibility());
+		assertEquals(View.VISIBLE, buy.getView().findViewById(R.id.store_loggedin).getVisibility());
+	}
+
+	@Test
+	public void aBookingPassedToTheCartIsNotRestoredWhenTheScreenIsRebuilt() throws Exception {
+		selectGym("101");
+		Bundle args = new Bundle();
+		args.putSerializable(GetClassesFragment.ARG_ENROLLMENT, ((GetEnrollmentsResponse) call(
+				new AsyncGetEnrollmentsRequest("test", credentials(), new Date()))).getEnrollments().get(0));
+		toCart(openBuyTab("alice", args), 0);
+		controller.recreate();
+		tabs = controller.get();
+		tabs.onBackPressed();
+		final GetClassesFragment buy = (GetClassesFragment) top();
+		waitFor(() -> buy.getListAdapter() != null);
+		assertEquals(View.GONE, buy.getView().findViewById(R.id.almost_there).getVisibility());
+		assertEquals(5, buy.getListAdapter().getCount());
 	}
 }

@@ -17,6 +17,7 @@ import com.weldaza.fma.server.api.xml.AsyncGetClientAccountBalancesRequest;
 import com.weldaza.fma.views.MainTabActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 abstract class BuyTestCase extends FmaTestCase {
 
+	protected ActivityController<MainTabActivity> controller;
 	protected MainTabActivity tabs;
 
 	/**
@@ -36,7 +38,8 @@ abstract class BuyTestCase extends FmaTestCase {
 		if (username != null) {
 			signIn(username, username + "123");
 		}
-		tabs = Robolectric.setupActivity(MainTabActivity.class);
+		controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		tabs = controller.get();
 		if (args == null) {
 			tabs.getSupportActionBar().setSelectedNavigationItem(3);
 		} else {

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The cart (totals, account balance, comp sale, balance checkout) and the card checkout.
@@ -58,18 +59,18 @@ public class CartAndCheckoutTest extends BuyTestCase {
 
 	@Test
 	public void cartTotalsWithTheBalanceAppliedRemovedOrDeclined() throws Exception {
-		// Drop-in Class 15.00 + 1.19 tax, Workshop Entry 40.00 untaxed; alice has 25.00
+		// Drop-in Class 15.00 + 1.20 tax, Workshop Entry 40.00 untaxed; alice has 25.00
 		ShoppingCartFragment cart = toCart(openBuyTab("alice", null), 0, 1);
 		answerBalanceOffer("$25.00", true);
 		View v = cart.getView();
 		assertEquals("$55.00", text(v, R.id.shoppingcart_subtotal));
-		assertEquals("$1.19", text(v, R.id.shoppingcart_taxes));
+		assertEquals("$1.20", text(v, R.id.shoppingcart_taxes));
 		assertEquals("-$25.00", text(v, R.id.shoppingcart_appliedcredit));
-		assertEquals("$31.19", text(v, R.id.shoppingcart_total));
+		assertEquals("$31.20", text(v, R.id.shoppingcart_total));
 
 		click(cart, R.id.remove_button);
 		assertEquals(View.GONE, visibility(cart, R.id.applied_credit_container));
-		assertEquals("$56.19", text(v, R.id.shoppingcart_total));
+		assertEquals("$56.20", text(v, R.id.shoppingcart_total));
 		credentials().getGymInfo().getSettings().setDisableCCPayments(true);
 		click(cart, R.id.checkout_button);
 		press(waitForDialog(tabs.getString(R.string.shoppingcart_account_balance_not_enough)), DialogInterface.BUTTON_POSITIVE);
@@ -82,22 +83,24 @@ public class CartAndCheckoutTest extends BuyTestCase {
 		ShoppingCartFragment second = (ShoppingCartFragment) top();
 		answerBalanceOffer("$25.00", false);
 		assertEquals(View.GONE, visibility(second, R.id.applied_credit_container));
-		assertEquals("$56.19", text(second.getView(), R.id.shoppingcart_total));
+		assertEquals("$56.20", text(second.getView(), R.id.shoppingcart_total));
 		CheckoutFragment checkout = toCardCheckout(second);
 		assertFalse(checkout.getArguments().getBoolean(CheckoutFragment.ARG_USE_ACCOUNT_BALANCE));
-		assertEquals("$56.19", text(checkout.getView(), R.id.grand_total));
+		assertEquals("$56.20", text(checkout.getView(), R.id.grand_total));
 	}
 
 	@Test
 	public void aBalanceThatCoversTheCartPaysForIt() throws Exception {
 		ShoppingCartFragment cart = toCart(openBuyTab("dave", null), 0);
 		answerBalanceOffer("$200.00", true);
-		assertEquals("-$16.19", text(cart.getView(), R.id.shoppingcart_appliedcredit));
+		assertEquals("-$16.20", text(cart.getView(), R.id.shoppingcart_appliedcredit));
 		assertEquals("$0.00", text(cart.getView(), R.id.shoppingcart_total));
+		// a balance of exactly the total covers it too
+		credentials().getClient().setAccountBalance(16.20);
 		click(cart, R.id.checkout_button);
 		confirmPurchase();
 		assertTrue(top() instanceof GetClassesFragment);
-		assertEquals(183.81, serverBalance("100004"), 0.001);
+		assertEquals(183.80, serverBalance("100004"), 0.001);
 	}
 
 	@Test
@@ -106,7 +109,7 @@ public class CartAndCheckoutTest extends BuyTestCase {
 		answerBalanceOffer("$25.00", true);
 		final CheckoutFragment checkout = toCardCheckout(cart);
 		View v = checkout.getView();
-		assertEquals("$31.19", text(v, R.id.grand_total));
+		assertEquals("$31.20", text(v, R.id.grand_total));
 		waitFor(() -> text(v, R.id.checkout_accepted_cards).equals("Cards accepted: Visa, MasterCard, AmericanExpress"));
 		assertEquals("Visa ending in 1111, expires 12/" + (Calendar.getInstance().get(Calendar.YEAR) + 2),
 				text(v, R.id.stored_cc_info));
@@ -119,7 +122,7 @@ public class CartAndCheckoutTest extends BuyTestCase {
 		pay(checkout, R.id.password, "alice123");
 		confirmPurchase();
 		assertTrue(top() instanceof GetClassesFragment);
-		// 25.00 from the balance, 31.19 from the card
+		// 25.00 from the balance, 31.20 from the card
 		assertEquals(0, serverBalance("100001"), 0.001);
 	}
 
@@ -160,6 +163,9 @@ public class CartAndCheckoutTest extends BuyTestCase {
 		assertEquals(View.GONE, visibility(checkout, R.id.stored_credit_card));
 		assertEquals(View.GONE, visibility(checkout, R.id.confirm_password_container));
 
+		// an empty number and no expiry are refused before anything is sent
+		click(checkout, R.id.checkout);
+		press(waitForDialog(tabs.getString(R.string.checkout_cc_number_invalid)), DialogInterface.BUTTON_POSITIVE);
 		pay(checkout, R.id.card_number, "4111111111111112");
 		press(waitForDialog(tabs.getString(R.string.checkout_cc_number_invalid)), DialogInterface.BUTTON_POSITIVE);
 		// January of this year is refused (even in January: the picked month, on today's day at
@@ -202,22 +208,30 @@ public class CartAndCheckoutTest extends BuyTestCase {
 		signIn("alice", "alice123");
 		List<Service> cart = Arrays.asList(service("1001", 15, 0.08), service("1003", 40, 0));
 
-		// balance first (25.00 of 56.19), the stored card for the rest; classes booked with each item
+		// balance first (25.00 of 56.20), the stored card for the rest; classes booked with each item.
+		// Amounts have a decimal point whatever the device's language.
 		CheckoutShoppingCartParam param = new CheckoutShoppingCartParam(credentials(), null, null, null, cart,
-				"56.19", true, "1111", true);
+				"56.20", true, "1111", true);
 		param.setClassIDs(new Integer[] {7, 8});
-		String m = message(param);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		String m;
+		try {
+			m = message(param);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertTrue(m, m.contains("<Payments><PaymentInfo xsi:type=\"DebitAccountInfo\"><Amount>25.00</Amount></PaymentInfo>"
-				+ "<PaymentInfo xsi:type=\"StoredCardInfo\"><LastFour>1111</LastFour><Amount>31.19</Amount></PaymentInfo></Payments>"));
+				+ "<PaymentInfo xsi:type=\"StoredCardInfo\"><LastFour>1111</LastFour><Amount>31.20</Amount></PaymentInfo></Payments>"));
 		assertTrue(m, m.contains("<ID>1001</ID></Item><ClassIDs><int>7</int><int>8</int></ClassIDs></CartItem>"));
 		assertTrue(m, m.contains("<ID>1003</ID></Item><ClassIDs><int>7</int><int>8</int></ClassIDs></CartItem>"));
 		assertTrue(m, m.contains("<Username>alice</Username><Password>alice123</Password>"));
 		assertTrue(m, m.contains("<ClientID>100001</ClientID>") && m.contains("<LocationID>1</LocationID>"));
 
 		// a new card pays it all, with the client's billing details; no location asked
-		m = message(new CheckoutShoppingCartParam(credentials(), "4111111111111111", "1", "2030", cart, "56.19", false, null, false));
+		m = message(new CheckoutShoppingCartParam(credentials(), "4111111111111111", "1", "2030", cart, "56.20", false, null, false));
 		assertTrue(m, m.contains("<Payments><PaymentInfo xsi:type=\"CreditCardInfo\"><CreditCardNumber>4111111111111111</CreditCardNumber>"
-				+ "<Amount>56.19</Amount><BillingAddress>1 Elm Street</BillingAddress><BillingCity>Springfield</BillingCity>"
+				+ "<Amount>56.20</Amount><BillingAddress>1 Elm Street</BillingAddress><BillingCity>Springfield</BillingCity>"
 				+ "<BillingState>IL</BillingState><BillingPostalCode>62701</BillingPostalCode><ExpYear>2030</ExpYear>"
 				+ "<ExpMonth>1</ExpMonth><BillingName>Alice Archer</BillingName></PaymentInfo></Payments>"));
 		assertFalse(m, m.contains("LocationID") || m.contains("ClassIDs"));
@@ -228,5 +242,9 @@ public class CartAndCheckoutTest extends BuyTestCase {
 		m = message(param);
 		assertTrue(m, m.contains("<EnrollmentIDs><int>501</int></EnrollmentIDs></CartItem>"));
 		assertTrue(m, m.contains("<Payments><PaymentInfo xsi:type=\"CompInfo\"><Amount>0</Amount></PaymentInfo></Payments>"));
+
+		// a balance that covers it all leaves no card payment
+		m = message(new CheckoutShoppingCartParam(credentials(), null, null, null, cart.subList(0, 1), "16.20", true, "1111", false));
+		assertTrue(m, m.contains("<Payments><PaymentInfo xsi:type=\"DebitAccountInfo\"><Amount>16.20</Amount></PaymentInfo></Payments>"));
 	}
 }

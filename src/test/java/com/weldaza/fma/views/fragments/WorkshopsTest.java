@@ -34,6 +34,7 @@ import com.weldaza.fma.views.MainTabActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +46,7 @@ import java.util.List;
  */
 public class WorkshopsTest extends FmaTestCase {
 
+	private ActivityController<MainTabActivity> controller;
 	private MainTabActivity activity;
 
 	/**
@@ -57,7 +59,8 @@ public class WorkshopsTest extends FmaTestCase {
 		if (username != null) {
 			signIn(username, username + "123");
 		}
-		activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		activity = controller.get();
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
 		final EnrollmentsFragment list = (EnrollmentsFragment) top();
 		waitFor(() -> list.getListAdapter() != null);
@@ -194,6 +197,11 @@ public class WorkshopsTest extends FmaTestCase {
 		ClassSchedule paidFor = (ClassSchedule) list.getListAdapter().getItem(0);
 		activity.addFragmentToStack(NavigationActivityHelper.getEnrollmentDetailFragment(paidFor));
 		assertTrue(shadowOf(waitForDialog()).getMessage().toString().startsWith("You are booked into Handstand Workshop."));
+
+		// turned, the screen still shows the workshop
+		controller.recreate();
+		activity = controller.get();
+		assertEquals("Handstand Workshop", text(top(), R.id.class_title));
 	}
 
 	@Test

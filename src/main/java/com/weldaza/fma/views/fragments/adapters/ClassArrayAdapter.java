@@ -192,11 +192,14 @@ public class ClassArrayAdapter extends ArrayAdapter<ClassData> {
 		ClassDescription desc = item.getClassDescription();
 		if (desc != null) {
 			holder.className.setText(Html.fromHtml(desc.getName()));
+		} else {
+			holder.className.setText("");
 		}
 
 		// Priority order: canceled text first, then full text, then the instructor name.
 		if(classCanceled){
 			holder.classInstructor.setText(rowView.getContext().getString(R.string.class_cancelled));
+			holder.classInstructor.setTextColor(holder.hour.getTextColors());
 		}else if(type == ClassData.ClassRowState.FullyAllocated){
 			holder.classInstructor.setText(rowView.getContext().getString(R.string.class_full));
 		}else{

@@ -83,9 +83,9 @@ public class ServicesArrayAdapter extends ArrayAdapter<Service> {
         } else {
             holder.taxes.setVisibility(View.VISIBLE);
             // Tax is truncated, not rounded, to two places: 19.99 at 0.05 gives 0.9995, shown as
-            // 0.99.
+            // 0.99. The double's shortest decimal text is cut, so 15.00 at 0.08 shows 1.20.
             double number = onlinePrice * taxRate;
-            BigDecimal bd = new BigDecimal(number);
+            BigDecimal bd = BigDecimal.valueOf(number);
             bd = bd.setScale(2, BigDecimal.ROUND_DOWN);
             number = bd.doubleValue();
             holder.taxes.setText(formatter.format(number));

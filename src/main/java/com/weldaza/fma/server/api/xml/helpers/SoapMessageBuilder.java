@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -334,7 +335,8 @@ public class SoapMessageBuilder {
 
 	private static final String OPTIONAL_SESSION_TYPE_IDS_PLACEHOLDER = "{OptionalSessionTypeIDS}";
 	/**
-	 * Shared by GetClientServices and GetServices. The value is placed inside one <int>.
+	 * Shared by GetClientServices and GetServices. GetServices places its one value inside the
+	 * <int>; GetClientServices puts its list of <int> elements in place of it.
 	 */
 	private static final String OPTIONAL_SESSION_TYPE_ID_TEMPLATE = 
 			"<SessionTypeIDs><int>{SessionTypeIDs}</int></SessionTypeIDs>\n";	
@@ -1248,7 +1250,7 @@ public class SoapMessageBuilder {
 				sb.append(sessionTypeID);
 				sb.append("</int>\n");
 			}
-			optionalSessionTypeIDs = OPTIONAL_SESSION_TYPE_ID_TEMPLATE.replace(SESSION_TYPE_ID_PLACEHOLDER, sb.toString());
+			optionalSessionTypeIDs = OPTIONAL_SESSION_TYPE_ID_TEMPLATE.replace("<int>" + SESSION_TYPE_ID_PLACEHOLDER + "</int>", sb.toString());
 		} else {
 			optionalSessionTypeIDs = "";
 		}
@@ -1716,7 +1718,7 @@ public class SoapMessageBuilder {
 				
 				paymentOptions.append(
 						PAYMENT_INFO_ACCOUNT_BALANCE
-						.replace(AMOUNT_PLACEHOLDER, String.format("%1$.2f", accountBalance)));
+						.replace(AMOUNT_PLACEHOLDER, String.format(Locale.US, "%1$.2f", accountBalance)));
 			}
 		}
 		
@@ -1733,16 +1735,17 @@ public class SoapMessageBuilder {
 		}
 			
 		// Handle CC transaction
-		if (param.lastFourStoredCC != null && !"".equals(param.lastFourStoredCC)) 
+		if (amount != 0.0 && param.lastFourStoredCC != null && !"".equals(param.lastFourStoredCC)) 
 		{
 			// A stored card takes priority over a typed card number, and at most one card payment
-			// is added. Amounts use two decimals, for example 30 becomes "30.00".
+			// is added, only while something is left to pay. Amounts use two decimals, for example
+			// 30 becomes "30.00".
 			paymentOptions.append(
 				PAYMENT_INFO_STORED_CC
-				.replace(AMOUNT_PLACEHOLDER, String.format("%1$.2f", amount))
+				.replace(AMOUNT_PLACEHOLDER, String.format(Locale.US, "%1$.2f", amount))
 				.replace(PAYMENT_LAST_FOUR_HOLDER, param.lastFourStoredCC));
 		}
-		else if (param.creditCardNumber != null && !"".equals(param.creditCardNumber)) 
+		else if (amount != 0.0 && param.creditCardNumber != null && !"".equals(param.creditCardNumber)) 
 		{
 		
 			paymentOptions.append(
@@ -1755,7 +1758,7 @@ public class SoapMessageBuilder {
 				.replace(EXP_YEAR_PLACEHOLDER, escapeXml(param.expYear))
 				.replace(EXP_MONTH_PLACEHOLDER, escapeXml(param.expMonth))
 				.replace(BILLING_NAME_PLACEHOLDER, escapeXml(param.billingName))
-				.replace(AMOUNT_PLACEHOLDER, String.format("%1$.2f", amount)));
+				.replace(AMOUNT_PLACEHOLDER, String.format(Locale.US, "%1$.2f", amount)));
 		}
 		
 		replacements.put(OPTIONAL_USER_CREDENTIALS_PLACEHOLDER, userCredentials);
