@@ -198,6 +198,10 @@ public class WorkshopsTest extends FmaTestCase {
 		activity.addFragmentToStack(NavigationActivityHelper.getEnrollmentDetailFragment(paidFor));
 		assertTrue(shadowOf(waitForDialog()).getMessage().toString().startsWith("You are booked into Handstand Workshop."));
 
+		// a resume books nothing again
+		controller.pause().resume();
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
 		// turned, the screen still shows the workshop
 		controller.recreate();
 		activity = controller.get();
