@@ -845,7 +845,6 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
             }
         }
         if (isForWaitlist) {
-            ClassData classData = bookedClasses.get(0);
             String title = getString(R.string.dialog_success_title);
             String message = getString(R.string.dialog_client_added_to_wait_list_message,
                     className);

@@ -804,7 +804,6 @@ public class ShoppingCartFragment extends SherlockListFragment {
 		// A waitlist entry gets a single info dialog with no calendar offer. Regular bookings get
 		// a confirmation, then a calendar prompt.
 		if(isForWaitlist) {
-			ClassData classData = bookedClasses.get(0);
 			String title = getString(R.string.dialog_success_title);
 			String message = getString(R.string.dialog_client_added_to_wait_list_message, className);
 			dialogHelper.showInfoDialog(title, message, new OnDismissListener() {
