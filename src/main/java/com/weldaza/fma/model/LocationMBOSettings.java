@@ -48,12 +48,8 @@ public class LocationMBOSettings implements Serializable {
         return studioLocale;
     }
 
-    /**
-     * The parameter is named countryCode, but its value is stored as studioLocale and does not
-     * touch studioCountryCode or locationCountryCode.
-     */
-    public void setStudioLocale(String countryCode) {
-        studioLocale = countryCode;
+    public void setStudioLocale(String studioLocale) {
+        this.studioLocale = studioLocale;
     }
 
     /**

@@ -66,7 +66,7 @@ public class SplashActivity extends SherlockActivity {
 	private Button continueButton;
 	private View splash;
 	private AsyncInitRequest asyncInitRequest;
-	private AsyncGetGymInfoRequest asyncGetContactRequest;
+	private AsyncGetGymInfoRequest asyncGetGymInfoRequest;
 	private AsyncGetLocationMBOSettingsSQLRequest asyncGetLocationMBOSettingsSQLRequest;
 	private InitResponse initResponse;
 
@@ -222,7 +222,7 @@ public class SplashActivity extends SherlockActivity {
 				"init",
 				ApplicationConstants.OWNER_ID, 
 				credentialsManager);
-		asyncInitRequest.execute(createAysncInitListener());
+		asyncInitRequest.execute(createAsyncInitListener());
 	}
 
 	@Override
@@ -234,8 +234,8 @@ public class SplashActivity extends SherlockActivity {
 		if (asyncInitRequest != null) {
 			asyncInitRequest.cancel();
 		}
-		if (asyncGetContactRequest != null) {
-			asyncGetContactRequest.cancel();
+		if (asyncGetGymInfoRequest != null) {
+			asyncGetGymInfoRequest.cancel();
 		}
 		if (asyncGetLocationMBOSettingsSQLRequest != null) {
 			asyncGetLocationMBOSettingsSQLRequest.cancel();
@@ -363,10 +363,10 @@ public class SplashActivity extends SherlockActivity {
 			}
 			else {
 				// we need to fetch the GymInfo first
-				asyncGetContactRequest = new AsyncGetGymInfoRequest("GetGymInfo", gymId, credentialsManager);
+				asyncGetGymInfoRequest = new AsyncGetGymInfoRequest("GetGymInfo", gymId, credentialsManager);
 				// On success onGymSelected reads GymInfo from credentialsManager, not from the
 				// response passed to the listener.
-				asyncGetContactRequest.execute(createAysncGetGymInfoListener());
+				asyncGetGymInfoRequest.execute(createAsyncGetGymInfoListener());
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public class SplashActivity extends SherlockActivity {
 		});
 	}
 	
-	private ServerRequestTaskListener<InitResponse> createAysncInitListener() {
+	private ServerRequestTaskListener<InitResponse> createAsyncInitListener() {
 		return new ServerRequestTaskListener<InitResponse>() {
 	
 			@Override
@@ -544,7 +544,7 @@ public class SplashActivity extends SherlockActivity {
 		};
 	}
 
-	private ServerRequestTaskListener<GymInfo> createAysncGetGymInfoListener() {
+	private ServerRequestTaskListener<GymInfo> createAsyncGetGymInfoListener() {
 		return new ServerRequestTaskListener<GymInfo>() {
 	
 			@Override

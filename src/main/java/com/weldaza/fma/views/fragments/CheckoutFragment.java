@@ -104,7 +104,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
     private ViewGroup validatePasswordView;
     private EditText password;
 
-    private final SimpleDateFormat formatterYYYYMM = new SimpleDateFormat("MM/yyyy");
+    private final SimpleDateFormat formatterMMYYYY = new SimpleDateFormat("MM/yyyy");
     private String selectedExpDateMonth;
     private String selectedExpDateYear;
     private ClientCreditCard clientCC;
@@ -391,12 +391,12 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
 
         // Add up selected services total
         for (Service service : selectedServices) {
-            double TAXES = service.getOnlinePrice() * service.getTaxRate();
+            double tax = service.getOnlinePrice() * service.getTaxRate();
             // Tax is cut, not rounded, to two decimals per service before it is added. Example:
             // price 10.00 at rate 0.0875 gives 0.875, kept as 0.87, so that service counts as
             // 10.87.
-            TAXES = BigDecimal.valueOf(TAXES).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
-            double serviceTotal = (service.getOnlinePrice() + TAXES);
+            tax = BigDecimal.valueOf(tax).setScale(2, BigDecimal.ROUND_DOWN).doubleValue();
+            double serviceTotal = (service.getOnlinePrice() + tax);
             grandTotal += serviceTotal;
         }
 
@@ -505,7 +505,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
                     R.string.dialog_expiration_date_invalid);
         } else {
             // The field shows a two-digit month, a slash and a four-digit year.
-            cardExpirationDate.setText(formatterYYYYMM.format(selectedExpDate));
+            cardExpirationDate.setText(formatterMMYYYY.format(selectedExpDate));
             // The picker month is zero-based and the request needs it one-based, so month 0 is
             // stored as "1".
             selectedExpDateMonth = "" + (monthOfYear + 1);
@@ -910,39 +910,39 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
      * Hour and minute come from the time fields when present; otherwise the date's own time is
      * kept. Example: a start date at midnight with a start time of 18:30 gives 18:30 on that day.
      */
-    protected void onAddEnrollmentToCalendarClick(ClassSchedule cData) {
+    protected void onAddEnrollmentToCalendarClick(ClassSchedule classSchedule) {
         // create java.util.Calendar objects from the enrollment start time and date
         Calendar cal = Calendar.getInstance();
-        cal.setTime(cData.getStartDate());
-        if (cData.getStartTime() != null) {
+        cal.setTime(classSchedule.getStartDate());
+        if (classSchedule.getStartTime() != null) {
             Calendar tmpCal = Calendar.getInstance();
-            tmpCal.setTime(cData.getStartTime());
+            tmpCal.setTime(classSchedule.getStartTime());
             cal.set(Calendar.HOUR_OF_DAY, tmpCal.get(Calendar.HOUR_OF_DAY));
             cal.set(Calendar.MINUTE, tmpCal.get(Calendar.MINUTE));
         }
         Calendar calEnd = Calendar.getInstance();
-        calEnd.setTime(cData.getEndDate());
-        if (cData.getEndTime() != null) {
+        calEnd.setTime(classSchedule.getEndDate());
+        if (classSchedule.getEndTime() != null) {
             Calendar tmpCalEnd = Calendar.getInstance();
-            tmpCalEnd.setTime(cData.getEndTime());
+            tmpCalEnd.setTime(classSchedule.getEndTime());
             calEnd.set(Calendar.HOUR_OF_DAY, tmpCalEnd.get(Calendar.HOUR_OF_DAY));
             calEnd.set(Calendar.MINUTE, tmpCalEnd.get(Calendar.MINUTE));
         }
 
         // create and assign the object to a list before we pass to calendar helper
         CalendarHelper.CalendarData c = new CalendarHelper.CalendarData();
-        c.setTitle(cData.getClassDescription().getName());
+        c.setTitle(classSchedule.getClassDescription().getName());
         c.setStartTime(cal.getTime());
         c.setEndTime(calEnd.getTime());
 
         // The location reads "address, address2".
-        String location = String.format("%s, %s", cData.getLocation().getAddress(), cData
+        String location = String.format("%s, %s", classSchedule.getLocation().getAddress(), classSchedule
                 .getLocation().getAddress2());
         c.setLocation(location);
 
-        if (cData.getClassDescription() != null) {
+        if (classSchedule.getClassDescription() != null) {
             // The class description is HTML and is turned into plain text for the calendar entry.
-            c.setDescription(Html.fromHtml(cData.getClassDescription().getDescription()).toString());
+            c.setDescription(Html.fromHtml(classSchedule.getClassDescription().getDescription()).toString());
         }
 
         List<CalendarHelper.CalendarData> list = new ArrayList<CalendarHelper.CalendarData>();
@@ -1023,13 +1023,13 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
         asyncValidateLoginRequest = new AsyncValidateLoginRequest("ValidateLogin",
                 credentialsManager, credentialsManager.getClientUsername(), password.getText()
                         .toString());
-        asyncValidateLoginRequest.execute(createAysncValidateLoginListener());
+        asyncValidateLoginRequest.execute(createAsyncValidateLoginListener());
 
         // show progress dialog
         dialogHelper.showModalProgressDialog(R.string.checkout_validating);
     }
 
-    private AsyncServerRequestTask.ServerRequestTaskListener<ValidateLoginResponse> createAysncValidateLoginListener() {
+    private AsyncServerRequestTask.ServerRequestTaskListener<ValidateLoginResponse> createAsyncValidateLoginListener() {
         return new AsyncServerRequestTask.ServerRequestTaskListener<ValidateLoginResponse>() {
 
             @Override
@@ -1086,11 +1086,11 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
                 "AddClientToClass", credentialsManager, credentialsManager.getClientId(), classIds,
                 isForWaitlist);
         dialogHelper.showModalProgressDialog();
-        asyncAddClientsToClassesRequest.execute(createAddClientsesToClassListener(
+        asyncAddClientsToClassesRequest.execute(createAddClientsToClassListener(
                 credentialsManager.getClientId(), classIds, isForWaitlist));
     }
 
-    private AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse> createAddClientsesToClassListener(
+    private AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse> createAddClientsToClassListener(
             final String clientId, final Integer[] classIds, final boolean isWaitList) {
         return new AsyncServerRequestTask.ServerRequestTaskListener<AddClientsToClassesResponse>() {
             @Override

@@ -358,8 +358,8 @@ public class GetClassesFragment extends SherlockListFragment {
 		// A SparseBooleanArray can keep a key whose value went back to false after an uncheck, so
 		// only true entries are counted.
 		for (int i = 0; i < checked.size(); i++) {
-			int arrayId = checked.keyAt(i);
-			if (checked.get(arrayId, false)) {
+			int checkedPosition = checked.keyAt(i);
+			if (checked.get(checkedPosition, false)) {
 				checkedItemsCount++;
 			}
 		}

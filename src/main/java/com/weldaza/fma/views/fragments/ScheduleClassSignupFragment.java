@@ -488,10 +488,10 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
 
                 cal.setTime(startDate);
 
-                int mYear = cal.get(Calendar.YEAR);
-                int mMonth = cal.get(Calendar.MONTH);
-                int mDay = cal.get(Calendar.DAY_OF_MONTH);
-                startDateDialog = CalendarFragmentDialog.newInstance(mDateSetListener, mYear, mMonth, mDay);
+                int year = cal.get(Calendar.YEAR);
+                int month = cal.get(Calendar.MONTH);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
+                startDateDialog = CalendarFragmentDialog.newInstance(mDateSetListener, year, month, day);
 
                 datePickerIndex = STARTDATE_DIALOG_ID;
                 dialog = startDateDialog;
@@ -501,10 +501,10 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
                 Calendar cal = new GregorianCalendar();
 
                 cal.setTime(endDate);
-                int mYear = cal.get(Calendar.YEAR);
-                int mMonth = cal.get(Calendar.MONTH);
-                int mDay = cal.get(Calendar.DAY_OF_MONTH);
-                endDateDialog = CalendarFragmentDialog.newInstance(mDateSetListener, mYear, mMonth, mDay);
+                int year = cal.get(Calendar.YEAR);
+                int month = cal.get(Calendar.MONTH);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
+                endDateDialog = CalendarFragmentDialog.newInstance(mDateSetListener, year, month, day);
 
                 datePickerIndex = ENDDATE_DIALOG_ID;
                 dialog = endDateDialog;
@@ -521,10 +521,10 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
      * Dates built here fall at local midnight. A date before the class's start instant is refused
      * with an alert, and the old value is kept.
      */
-    private void changeStartDate(int mDay, int mMonth, int mYear) {
+    private void changeStartDate(int day, int month, int year) {
 
         // Calendar month: 0 = January, 11 = December
-        Calendar selectedDateCalendar = new GregorianCalendar(mYear, mMonth, mDay);
+        Calendar selectedDateCalendar = new GregorianCalendar(year, month, day);
         Date selectedDate = selectedDateCalendar.getTime();
 
         if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
@@ -537,7 +537,7 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
         // Moving the start past the end drags the end to the same day, so startDate is never after
         // endDate through this path.
         if (startDate.after(endDate)) {
-            changeEndDate(mDay, mMonth, mYear);
+            changeEndDate(day, month, year);
         }
 
         String text = String.format("(%s)", formatterDOWTime.format(startDate));
@@ -552,9 +552,9 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
      * This check compares against the class start, not startDate. An end before startDate is
      * accepted, and the count row then shows the dates getRecurringDates finds, possibly 0.
      */
-    private void changeEndDate(int mDay, int mMonth, int mYear) {
+    private void changeEndDate(int day, int month, int year) {
         // Calendar month: 0 = January, 11 = December
-        Calendar selectedDateCalendar = new GregorianCalendar(mYear, mMonth, mDay);
+        Calendar selectedDateCalendar = new GregorianCalendar(year, month, day);
         Date selectedDate = selectedDateCalendar.getTime();
 
         if (selectedDate.compareTo(mClassData.getStartDateTime()) < 0) {
@@ -763,10 +763,10 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
 
         asyncGetClassScheduleRequest = new AsyncGetClassScheduleRequest("GetClassScheduleRequest", credentialsManager,
                 classScheduleID, mClassData.getStartDateTime(), mClassData.getEndDateTime());
-        asyncGetClassScheduleRequest.execute(getAsyncGetClassScheduleRequest());
+        asyncGetClassScheduleRequest.execute(createAsyncGetClassScheduleListener());
     }
 
-    private AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> getAsyncGetClassScheduleRequest() {
+    private AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse> createAsyncGetClassScheduleListener() {
         return new AsyncServerRequestTask.ServerRequestTaskListener<GetClassScheduleResponse>() {
             @Override
             public void onServerRequestTaskComplete(GetClassScheduleResponse response, String taskTag) {
@@ -858,10 +858,10 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
         }
 
         asyncGetClassesRequest = new AsyncGetClassesRequest("GetClasses", credentialsManager, startDateTime, endDateTime, classDescriptionId);
-        asyncGetClassesRequest.execute(createAysncGetClassesListener());
+        asyncGetClassesRequest.execute(createAsyncGetClassesListener());
     }
 
-    private AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse> createAysncGetClassesListener() {
+    private AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse> createAsyncGetClassesListener() {
         return new AsyncServerRequestTask.ServerRequestTaskListener<GetClassesResponse>() {
 
             // Only server classes that fall on a date from getRecurringDates are booked. The dates

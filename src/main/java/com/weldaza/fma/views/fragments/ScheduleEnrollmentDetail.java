@@ -651,14 +651,14 @@ public class ScheduleEnrollmentDetail extends SherlockFragment {
         asyncAddClientsToEnrollmentRequest = new AsyncAddClientsToEnrollmentsRequest("AddClientsToEnrollment",
                 credentialsManager, credentialsManager.getClientId(), classSchedule.getId(), dateForward);
         asyncAddClientsToEnrollmentRequest.execute(
-                createAddClientsesToClassListener(credentialsManager.getClientId(), classSchedule));
+                createAddClientsToEnrollmentListener(credentialsManager.getClientId(), classSchedule));
     }
 
     /**
      * Handles the sign-up result. Success offers to add the enrollment to the calendar. Failure
      * either goes to payment options or shows an error.
      */
-    private ServerRequestTaskListener<AddClientsToEnrollmentsResponse> createAddClientsesToClassListener(
+    private ServerRequestTaskListener<AddClientsToEnrollmentsResponse> createAddClientsToEnrollmentListener(
             final String clientId, final ClassSchedule classSchedule) {
         return new ServerRequestTaskListener<AddClientsToEnrollmentsResponse>() {
             @Override

@@ -346,7 +346,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 		// request leaves the flag false, so the next resume retries.
 		if (!clientAccountBalanceRetrieved && selectedServices != null) {
 			if (getSubTotal() > 0d) {
-				getAsyncGetClientAccountBalancesRequest();
+				asyncGetClientAccountBalances();
 			}
 		}
 	}
@@ -368,7 +368,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 		dialogHelper.hideModalProgressDialog();
 	}
 
-	private void getAsyncGetClientAccountBalancesRequest() {
+	private void asyncGetClientAccountBalances() {
 		// Cancel any pending request so only one listener updates the balance state.
 		if (asyncGetClientAccountBalancesRequest != null) {
 			asyncGetClientAccountBalancesRequest.cancel();

@@ -18,17 +18,17 @@ public class AsyncGetBookableItemsRequest extends AsyncSoapServerRequestTask<Soa
      */
     private boolean apptEnableSmartBooking = false;
 
-    public AsyncGetBookableItemsRequest(String tag, CredentialsManager credManager, Integer sessnTypeID, Date fromDate, Date toDate) {
+    public AsyncGetBookableItemsRequest(String tag, CredentialsManager credManager, Integer sessionTypeID, Date fromDate, Date toDate) {
         super(tag, "/0_5/AppointmentService.asmx", "http://clients.mindbodyonline.com/api/0_5/GetBookableItems", credManager,
-                new SoapMessageBuilder.GetBookableItemsParam(sessnTypeID, fromDate, toDate));
+                new SoapMessageBuilder.GetBookableItemsParam(sessionTypeID, fromDate, toDate));
         // Missing MBO settings mean smart booking is off.
         apptEnableSmartBooking = credManager.getMBOSettings() != null ? credManager.getMBOSettings()
                 .getApptEnableSmartBooking() : false;
     }
 
-    public AsyncGetBookableItemsRequest(String tag, CredentialsManager credManager, Integer sessnTypeID, Date forDate) {
+    public AsyncGetBookableItemsRequest(String tag, CredentialsManager credManager, Integer sessionTypeID, Date forDate) {
         // The same date is used for both ends of the range, so this queries a single day.
-        this(tag, credManager, sessnTypeID, forDate, forDate);
+        this(tag, credManager, sessionTypeID, forDate, forDate);
         apptEnableSmartBooking = credManager.getMBOSettings() != null ? credManager.getMBOSettings()
                 .getApptEnableSmartBooking() : false;
     }

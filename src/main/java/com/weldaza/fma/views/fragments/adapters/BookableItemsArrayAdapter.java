@@ -46,7 +46,7 @@ public class BookableItemsArrayAdapter extends ArrayAdapter<ScheduleItem> {
 	}
 
 	public void createHolder(View rowView) {
-		ServiceHolder holder = new ServiceHolder();
+		ScheduleItemHolder holder = new ScheduleItemHolder();
 		holder.row = (ViewGroup) rowView.findViewById(R.id.row_bg); 
 		holder.text1 = (TextView) rowView.findViewById(android.R.id.text1);
 		holder.text2 = (TextView) rowView.findViewById(android.R.id.text2);
@@ -55,7 +55,7 @@ public class BookableItemsArrayAdapter extends ArrayAdapter<ScheduleItem> {
 
 	public void bindView(int position, View rowView, ViewGroup parent){
 		ScheduleItem item = getItem(position);
-		ServiceHolder holder = (ServiceHolder) rowView.getTag();
+		ScheduleItemHolder holder = (ScheduleItemHolder) rowView.getTag();
 		// The background is reset on every bind because a recycled row may come from a position of
 		// the other parity.
 		setBackgroundEven(position % 2 == 0, holder);
@@ -81,7 +81,7 @@ public class BookableItemsArrayAdapter extends ArrayAdapter<ScheduleItem> {
 
 	}
 
-	private void setBackgroundEven(boolean even, ServiceHolder holder) {
+	private void setBackgroundEven(boolean even, ScheduleItemHolder holder) {
 		if(even) {
 			holder.row.setBackgroundResource(R.drawable.buy_services_row_even);
 		} else {
@@ -90,7 +90,7 @@ public class BookableItemsArrayAdapter extends ArrayAdapter<ScheduleItem> {
 
 	}
 
-	private class ServiceHolder {
+	private class ScheduleItemHolder {
 		ViewGroup row;
 		TextView text1;
 		TextView text2;

@@ -54,7 +54,7 @@ public class ProfileMyAccountAdapter extends ArrayAdapter<ClientService> {
     private void bindView(int position, View convertView, ViewGroup parent) {
         final ClientService item = getItem(position);
 
-        MyClassesHolder holder = (MyClassesHolder) convertView.getTag();
+        ClientServiceHolder holder = (ClientServiceHolder) convertView.getTag();
 
         Resources res = getContext().getResources();
 
@@ -97,7 +97,7 @@ public class ProfileMyAccountAdapter extends ArrayAdapter<ClientService> {
 
     public void createHolder(View convertView) {
         // Save the holder contents for efficiency.
-        MyClassesHolder holder = new MyClassesHolder();
+        ClientServiceHolder holder = new ClientServiceHolder();
         holder.itemName = (TextView) convertView.findViewById(R.id.item_name);
         holder.paidDate = (TextView) convertView.findViewById(R.id.item_paid);
         holder.purchased = (TextView) convertView.findViewById(R.id.item_purchased);
@@ -109,7 +109,7 @@ public class ProfileMyAccountAdapter extends ArrayAdapter<ClientService> {
     /**
      * Basic view holder object for easy retrieving of views
      */
-    private class MyClassesHolder {
+    private class ClientServiceHolder {
         TextView itemName;
         TextView paidDate;
         TextView remaining;

@@ -56,7 +56,7 @@ public class ProfileMyPurchasesAdapter extends ArrayAdapter<SaleItem> {
 
         // The holder tag is set in createHolder for every inflated row, so this cast always finds
         // it.
-        MyClassesHolder holder = (MyClassesHolder) convertView.getTag();
+        SaleItemHolder holder = (SaleItemHolder) convertView.getTag();
 
         Resources res = getContext().getResources();
 
@@ -78,13 +78,13 @@ public class ProfileMyPurchasesAdapter extends ArrayAdapter<SaleItem> {
         holder.quantity.setText(res.getString(R.string.profile_mypurchases_item_qty, item.getQuantity().intValue()));
 
         // getSale() and its date are used unchecked and must be non-null.
-        Date startDate = item.getSale().getSaleDateTime();
-        holder.itemDate.setText(dateFormatter.format(startDate));
+        Date saleDate = item.getSale().getSaleDateTime();
+        holder.itemDate.setText(dateFormatter.format(saleDate));
     }
 
     public void createHolder(View convertView) {
         // Save the holder contents for efficiency.
-        MyClassesHolder holder = new MyClassesHolder();
+        SaleItemHolder holder = new SaleItemHolder();
         holder.priceTotal = (TextView) convertView.findViewById(R.id.item_price_total);
         holder.itemName = (TextView) convertView.findViewById(R.id.item_name);
         holder.itemDate = (TextView) convertView.findViewById(R.id.item_date);
@@ -97,7 +97,7 @@ public class ProfileMyPurchasesAdapter extends ArrayAdapter<SaleItem> {
     /**
      * Basic view holder object for easy retrieving of views
      */
-    private class MyClassesHolder {
+    private class SaleItemHolder {
         TextView priceTotal;
         TextView itemName;
         TextView itemDate;

@@ -91,10 +91,10 @@ public class ServicesArrayAdapter extends ArrayAdapter<Service> {
             holder.taxes.setText(formatter.format(number));
         }
 
-        boolean value = selectedItems.get(position, false);
+        boolean selected = selectedItems.get(position, false);
         // Selected rows get setEnabled(false) on row_bg; unselected ones are re-enabled because
         // views are recycled.
-        holder.row.setEnabled(value == false);
+        holder.row.setEnabled(!selected);
 
     }
 
@@ -133,10 +133,10 @@ public class ServicesArrayAdapter extends ArrayAdapter<Service> {
     }
 
     public void toggleItemAtPosition(int position) {
-        boolean value = selectedItems.get(position, false);
+        boolean selected = selectedItems.get(position, false);
         // Flips the stored flag; a position never toggled counts as unselected, so its first
         // toggle selects it.
-        selectedItems.put(position, value == false);
+        selectedItems.put(position, !selected);
         notifyDataSetInvalidated();
     }
 

@@ -74,12 +74,12 @@ public class GymSettingsFactory implements ModelFactory<GymSettings>{
 	public GymSettings create(final JSONObject jsonObject) {
 		// Stays null when jsonObject is null, so callers get null rather than an empty settings
 		// object.
-		GymSettings GymSetting = null;
+		GymSettings gymSettings = null;
 		Boolean boolParam;
 		// Reused by every flag block below; each block assigns it before reading it.
 		int intParam;
 		if (null != jsonObject) {
-			GymSetting = new GymSettings();
+			gymSettings = new GymSettings();
 			// Flag pattern used throughout: the value is read as text and parsed as an int, and
 			// any value above zero means true. "2" gives true; "0" and "-1" give false. A JSON
 			// boolean or non-integer text such as "yes" makes Integer.valueOf throw
@@ -87,37 +87,37 @@ public class GymSettingsFactory implements ModelFactory<GymSettings>{
 			if(!jsonObject.isNull(INSTRUCTOR_NAME_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(INSTRUCTOR_NAME_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setInstructorNameAvailable(boolParam);
+				gymSettings.setInstructorNameAvailable(boolParam);
 			}
 			
 			if(!jsonObject.isNull(SPACES_AVAILABLE_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(SPACES_AVAILABLE_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setSpaceInClassAvailable(boolParam);
+				gymSettings.setSpaceInClassAvailable(boolParam);
 			}
 			
 			if(!jsonObject.isNull(CLASS_LENGHT_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(CLASS_LENGHT_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setClassDurationAvailable(boolParam);
+				gymSettings.setClassDurationAvailable(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ALLOW_MOBILE_SIGNUP_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ALLOW_MOBILE_SIGNUP_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setAllowMobileSignup(boolParam);
+				gymSettings.setAllowMobileSignup(boolParam);
 			}
 			
 			if(!jsonObject.isNull(RECURRING_RESERVATION_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(RECURRING_RESERVATION_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setRecurringReservations(boolParam);
+				gymSettings.setRecurringReservations(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ANDROID_ENABLED_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ANDROID_ENABLED_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setAndroidEnabled(boolParam);
+				gymSettings.setAndroidEnabled(boolParam);
 			}
 
 			// Matching is exact and case-sensitive. Any other text, such as "Code128" or "", falls
@@ -136,7 +136,7 @@ public class GymSettingsFactory implements ModelFactory<GymSettings>{
 					format = BarcodeFormat.EAN_13;
 				}
 
-				GymSetting.setBarcodeType(format);
+				gymSettings.setBarcodeType(format);
 			}
 
 			// Unrecognized text falls back to PRICE_ASC, the same as an explicit "price_asc". A
@@ -156,167 +156,167 @@ public class GymSettingsFactory implements ModelFactory<GymSettings>{
 					sortOrder = GetServicesSortOrder.PRICE_DESC;
 				}
 
-				GymSetting.setGetServicesSortOrder(sortOrder);
+				gymSettings.setGetServicesSortOrder(sortOrder);
 			}
 
 			if(!jsonObject.isNull(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD)){
 				// String.split keeps surrounding spaces, so "1, 2" yields "1" and " 2". Trailing
 				// empty pieces are dropped ("1,2," gives two items), but an empty string yields
 				// one empty item.
-				GymSetting.setServiceCategoriesIdsFilter(jsonObject.optString(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD).split(","));
+				gymSettings.setServiceCategoriesIdsFilter(jsonObject.optString(SERVICE_CATEGORIES_IDS_FILTER_JSON_FIELD).split(","));
 			}
 			
 			if(!jsonObject.isNull(FEEDBACK_EMAIL)){
 				// Stored as given; no format check is done here.
-				GymSetting.setFeedbackEmail(jsonObject.optString(FEEDBACK_EMAIL));
+				gymSettings.setFeedbackEmail(jsonObject.optString(FEEDBACK_EMAIL));
 			}
 			
 			if(!jsonObject.isNull(ENABLE_WORKSHOPS_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_WORKSHOPS_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableWorkshops(boolParam);
+				gymSettings.setEnableWorkshops(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_APPOINTMENTS_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_APPOINTMENTS_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableAppointments(boolParam);
+				gymSettings.setEnableAppointments(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_CLASSES_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_CLASSES_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableClasses(boolParam);
+				gymSettings.setEnableClasses(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableMyInfoAppointments(boolParam);
+				gymSettings.setEnableMyInfoAppointments(boolParam);
 			}
 			
 			if(!jsonObject.isNull(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setGroupAppointmentsPrograms(boolParam);
+				gymSettings.setGroupAppointmentsPrograms(boolParam);
 			}
 			
 			if(!jsonObject.isNull(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setSortAppointmentsByDate(boolParam);
+				gymSettings.setSortAppointmentsByDate(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_BUY_SERVICES_TAB_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_BUY_SERVICES_TAB_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableBuyServicesTab(boolParam);
+				gymSettings.setEnableBuyServicesTab(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_WHATSHOT_TAB_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_WHATSHOT_TAB_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableWhatshotTab(boolParam);
+				gymSettings.setEnableWhatshotTab(boolParam);
 			}
 			
 			// A count, not a flag: the parsed int is stored unchanged, including zero or negative
 			// values.
 			if(!jsonObject.isNull(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD));
-				GymSetting.setAppointmentsDescriptionLines(intParam);
+				gymSettings.setAppointmentsDescriptionLines(intParam);
 			}
 			
 			if(!jsonObject.isNull(FORCE_API_PAYMENTS_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(FORCE_API_PAYMENTS_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setForceAPIPayments(boolParam);
+				gymSettings.setForceAPIPayments(boolParam);
 			}
 			
 			if(!jsonObject.isNull(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setShowWorkshopsInClassesTab(boolParam);
+				gymSettings.setShowWorkshopsInClassesTab(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_USER_PHOTO_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_USER_PHOTO_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideUserPhoto(boolParam);
+				gymSettings.setHideUserPhoto(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_ID_CARD_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_ID_CARD_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideIdCard(boolParam);
+				gymSettings.setHideIdCard(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ALLOW_EDIT_PROFILE_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ALLOW_EDIT_PROFILE_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setAllowEditProfile(boolParam);
+				gymSettings.setAllowEditProfile(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_PURCHASES_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_PURCHASES_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideMyPurchases(boolParam);
+				gymSettings.setHideMyPurchases(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_ACCOUNT_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_ACCOUNT_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideMyAccount(boolParam);
+				gymSettings.setHideMyAccount(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_ATTENDANCE_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_ATTENDANCE_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideMyAttendance(boolParam);
+				gymSettings.setHideMyAttendance(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_CREATE_ACCOUNT_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ENABLE_CREATE_ACCOUNT_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setEnableCreateAccount(boolParam);
+				gymSettings.setEnableCreateAccount(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setAllowWorkshopsSignUp(boolParam);
+				gymSettings.setAllowWorkshopsSignUp(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_PROFILE_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_PROFILE_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideMyProfile(boolParam);
+				gymSettings.setHideMyProfile(boolParam);
 			}
 
 			if(!jsonObject.isNull(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setSendLocationIDOnCheckout(boolParam);
+				gymSettings.setSendLocationIDOnCheckout(boolParam);
 			}
 
 			if(!jsonObject.isNull(DISABLE_CC_PAYMENTS_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(DISABLE_CC_PAYMENTS_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setDisableCCPayments(boolParam);
+				gymSettings.setDisableCCPayments(boolParam);
 			}
 
 			if(!jsonObject.isNull(SHOW_QUICK_PICKER_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(SHOW_QUICK_PICKER_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setShowQuickPicker(boolParam);
+				gymSettings.setShowQuickPicker(boolParam);
 			}
 
 			if(!jsonObject.isNull(HIDE_MAP_JSON_FIELD)){
 				intParam = Integer.valueOf(jsonObject.optString(HIDE_MAP_JSON_FIELD));
 				boolParam = (intParam > 0 ? true : false);
-				GymSetting.setHideMap(boolParam);
+				gymSettings.setHideMap(boolParam);
 			}
 		}
-		return GymSetting;
+		return gymSettings;
 	}
 
 }

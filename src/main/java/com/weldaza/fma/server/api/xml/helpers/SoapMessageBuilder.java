@@ -516,8 +516,8 @@ public class SoapMessageBuilder {
 	private static final String CLASS_IDS_TEMPLATE = "<ClassID>\n{ClassIDs}\n</ClassID>\n";
 	
 	/**
-	 * Wraps a single ID in <int>. The _2 variant below expects the caller to supply the <int>
-	 * entries, which allows several IDs.
+	 * Wraps a single ID in <int>. OPTIONAL_CLASS_IDS_LIST_TEMPLATE below expects the caller to
+	 * supply the <int> entries, which allows several IDs.
 	 */
 	private static final String OPTIONAL_CLASS_IDS_TEMPLATE = 
 			"<ClassIDs>\n<int>{ClassID}</int>\n</ClassIDs>\n";	
@@ -525,7 +525,7 @@ public class SoapMessageBuilder {
 	/**
 	 * Used at checkout, where several class IDs are pre-wrapped in <int> elements.
 	 */
-	private static final String OPTIONAL_CLASS_IDS_TEMPLATE_2 = 
+	private static final String OPTIONAL_CLASS_IDS_LIST_TEMPLATE = 
 			"<ClassIDs>{ClassID}</ClassIDs>\n";
 	private static final String OPTIONAL_LOCATION_IDS_PLACEHOLDER = "{OptionalLocationIDs}";
 	/**
@@ -887,7 +887,7 @@ public class SoapMessageBuilder {
 	 * The xsi:type attributes in the cart and payment fragments rely on the xsi prefix declared on
 	 * the checkout Envelope. They are only valid inside that template.
 	 */
-	private static final String ITEM_ID_PLACEHOLDER = 
+	private static final String CART_ITEM_TEMPLATE = 
 			"<CartItem>\n" +
 					"	<Quantity>1</Quantity>\n" +
 					"	<Item xsi:type=\"Service\">\n" +
@@ -1645,7 +1645,7 @@ public class SoapMessageBuilder {
 					sb.append("</int>\n");
 				}
 				String classes = sb.toString();
-				bookItemString = OPTIONAL_CLASS_IDS_TEMPLATE_2.replace(CLASS_ID_PLACEHOLDER, classes);
+				bookItemString = OPTIONAL_CLASS_IDS_LIST_TEMPLATE.replace(CLASS_ID_PLACEHOLDER, classes);
 			}
 			else if (param.appointment != null)
 			{
@@ -1688,9 +1688,9 @@ public class SoapMessageBuilder {
 			
 			// Every CartItem has a fixed quantity of 1, so the same service listed twice in the
 			// services list makes two items.
-			String itemPlaceholder = ITEM_ID_PLACEHOLDER.replace(SERVICE_ID_PLACEHOLDER, service.getServiceID());
-			itemPlaceholder = itemPlaceholder.replace(OPTIONAL_BOOK_ITEM, bookItemString);
-			cartItems.append(itemPlaceholder);
+			String cartItem = CART_ITEM_TEMPLATE.replace(SERVICE_ID_PLACEHOLDER, service.getServiceID());
+			cartItem = cartItem.replace(OPTIONAL_BOOK_ITEM, bookItemString);
+			cartItems.append(cartItem);
 		}
 
 		replacements.put(CART_ITEM_PLACEHOLDER, cartItems.toString());
@@ -1712,13 +1712,13 @@ public class SoapMessageBuilder {
 				// card entries below. Example: amount 50.00 with balance 20.00 gives a debit of
 				// "20.00" and leaves 30.00. With a balance of 80.00 the debit is "50.00" and 0.0
 				// is left.
-				Double accountBalance = amount > param.getAccountBalance() 
+				Double balanceDebit = amount > param.getAccountBalance() 
 						? param.getAccountBalance() : amount;
-				amount = (amount - accountBalance);	// In case debit amount is less than total amount, set up a CC transaction
+				amount = (amount - balanceDebit);	// In case debit amount is less than total amount, set up a CC transaction
 				
 				paymentOptions.append(
 						PAYMENT_INFO_ACCOUNT_BALANCE
-						.replace(AMOUNT_PLACEHOLDER, String.format(Locale.US, "%1$.2f", accountBalance)));
+						.replace(AMOUNT_PLACEHOLDER, String.format(Locale.US, "%1$.2f", balanceDebit)));
 			}
 		}
 		
@@ -1879,10 +1879,10 @@ public class SoapMessageBuilder {
 		private Date fromDate;
 		private Date toDate;
 		
-		public GetBookableItemsParam(Integer sessionID, Date fromDate) {
+		public GetBookableItemsParam(Integer sessionTypeID, Date fromDate) {
 			// With only a start date, the range covers that single day, because the end equals the
 			// start.
-			this(sessionID, fromDate, fromDate);
+			this(sessionTypeID, fromDate, fromDate);
 		}
 		
 		public GetBookableItemsParam(Integer sessionTypeID, Date fromDate, Date toDate) {
@@ -1921,10 +1921,10 @@ public class SoapMessageBuilder {
 		private Date fromDate;
 		private Date toDate;
 		
-		public GetActiveSessionTimesParam(Integer sessionID, Date fromDate) {
+		public GetActiveSessionTimesParam(Integer sessionTypeID, Date fromDate) {
 			// With only a start date, the range covers that single day, because the end equals the
 			// start.
-			this(sessionID, fromDate, fromDate);
+			this(sessionTypeID, fromDate, fromDate);
 		}
 		
 		public GetActiveSessionTimesParam(Integer sessionTypeID, Date fromDate, Date toDate) {
@@ -2524,7 +2524,7 @@ public class SoapMessageBuilder {
 			return creditCardNumber;
 		}
 
-		public List<Service> getServiceIds() {
+		public List<Service> getServices() {
 			return services;
 		}
 		
@@ -2658,11 +2658,11 @@ public class SoapMessageBuilder {
 		}
 		
 		// Adds a new appointment
-		public AddOrUpdateAppointmentsParam(String clientID, Long staffID, Integer resourceID, Integer sessionType, Date startDateTime, String notes) {
+		public AddOrUpdateAppointmentsParam(String clientID, Long staffID, Integer resourceID, Integer sessionTypeID, Date startDateTime, String notes) {
 			this.startDateTime = startDateTime;
 			this.staffID = staffID;
 			this.clientID = clientID;
-			this.sessionTypeID = sessionType;
+			this.sessionTypeID = sessionTypeID;
 			this.notes = notes;
 			this.resourceID = resourceID;
 			// A null command is how the builder recognises a request to add a new appointment.
