@@ -88,10 +88,10 @@ public class SettingsActivity extends PreferenceActivity {
 	           }
 	       });
 
-		Preference termsAndCond = (Preference) findPreference(getString(R.string.preference_key_termsconditions));
+		Preference termsAndCond = findPreference(getString(R.string.preference_key_termsconditions));
 		termsAndCond.setIntent(new Intent(SettingsActivity.this, TermsAndConditionsActivity.class));
 		
-		Preference feedbackEmail = (Preference) findPreference(getString(R.string.preference_key_feedback));
+		Preference feedbackEmail = findPreference(getString(R.string.preference_key_feedback));
 		
 		Intent emailIntent = getSendEmailIntent();
 		// The feedback entry is disabled when the gym has no feedback address configured.
@@ -148,7 +148,7 @@ public class SettingsActivity extends PreferenceActivity {
 			ringtoneTitle = getString(R.string.preference_notification_no_sound);
 		}
 		else {
-			Uri ringtoneUri = Uri.parse(ringtoneUriString.toString());
+			Uri ringtoneUri = Uri.parse(ringtoneUriString);
 			Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
 			// A sound that can no longer be loaded leaves the summary empty.
 			ringtoneTitle = ringtone == null ? null : ringtone.getTitle(this);

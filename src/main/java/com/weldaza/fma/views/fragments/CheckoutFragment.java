@@ -529,9 +529,8 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
     private boolean validateNewCCFields() {
         // First check the validity of the CC information
         // An empty number passes the Luhn sum, so a number and a picked expiry are required too.
-        boolean luhnTest = cardNumber.length() > 0 && selectedExpDateMonth != null
+        return cardNumber.length() > 0 && selectedExpDateMonth != null
                 && luhnTest(cardNumber.getText().toString());
-        return luhnTest;
     }
 
     protected void asyncCheckoutShoppingCartCard() {
@@ -1000,8 +999,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
                 asyncValidateLogin();
             } else {
                 dialogHelper.showAlertDialog(getString(R.string.dialog_validation_error_title),
-                        getString(R.string.dialog_invalid_password_message,
-                                Integer.valueOf(6)));
+                        getString(R.string.dialog_invalid_password_message, 6));
             }
         } else if ((clientCC == null) || !useStoredCC.isChecked()) {
             // don't need to ask for password. no stored CC or new CC

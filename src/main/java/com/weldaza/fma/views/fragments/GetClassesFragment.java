@@ -412,7 +412,7 @@ public class GetClassesFragment extends SherlockListFragment {
 		
 		SherlockFragmentActivity parent = getSherlockActivity();
 		ArrayList<ClassData> classes = classesToBuy != null ? new ArrayList<ClassData>(classesToBuy) : null;
-		Appointment appointment = appointmentToBuy != null ? appointmentToBuy : null;
+		Appointment appointment = appointmentToBuy;
 		// The Bundle then holds none of the booking keys, so coming back to this fragment from the
 		// stack takes the no-arguments branch in onCreateView. The class list is copied first
 		// because it is needed after that point.
@@ -444,8 +444,6 @@ public class GetClassesFragment extends SherlockListFragment {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            boolean doneSelection = false;
-
             switch (item.getItemId()) {
                 case R.id.getclasses_checkout:
                     onCheckoutButtonClick();
@@ -456,7 +454,7 @@ public class GetClassesFragment extends SherlockListFragment {
             // the mode now is safe even though onDestroyActionMode clears every check.
             mode.finish();
 
-            return doneSelection;
+            return false;
         }
 
         @Override

@@ -975,9 +975,9 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
 
         Calendar startDateCalendar = new GregorianCalendar();
 
-        // everyAmountValue must be a decimal integer string, or Integer.valueOf throws
+        // everyAmountValue must be a decimal integer string, or Integer.parseInt throws
         // NumberFormatException.
-        int every = Integer.valueOf(everyAmountValue);
+        int every = Integer.parseInt(everyAmountValue);
         String weeks = getString(R.string.class_signup_weeks);
 
 

@@ -334,7 +334,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		ActionBar actionBar = ((SherlockFragmentActivity)getSherlockActivity()).getSupportActionBar();
+		ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -631,7 +631,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 								response.getHumanizedMessageResource(), null);
 					} else {
 						dialogHelper.showAlertDialog(
-								(String)getString(R.string.dialog_error_title),
+								getString(R.string.dialog_error_title),
 								response.getMessage(), null);
 					}
 				}
@@ -942,7 +942,7 @@ public class ShoppingCartFragment extends SherlockListFragment {
 
 					processBookedClasses(bookedClasses, clientId, response.getStatus(), isForWaitlist);
 				} else {
-					dialogHelper.showAlertDialog((String)getString(R.string.dialog_error_title),
+					dialogHelper.showAlertDialog(getString(R.string.dialog_error_title),
 							getString(R.string.class_signup_error_message,
 									response.getMergedErrorMessages()));
 				}

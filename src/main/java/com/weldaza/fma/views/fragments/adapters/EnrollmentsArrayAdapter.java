@@ -89,8 +89,7 @@ public class EnrollmentsArrayAdapter extends ArrayAdapter<ClassSchedule> {
 		
 		// Day names are the map's keys, joined with " - " in the map's own iteration order.
 		Set<String> days = item.getDaysOfWeekString().keySet();
-		String[] dayArray = new String[days.size()];
-		String[] dayNames = days.toArray(dayArray);
+		String[] dayNames = days.toArray(new String[days.size()]);
 
 		holder.enrollmentDaysOfWeek.setText(StringUtil.join(dayNames, " - "));
 	}

@@ -28,18 +28,15 @@ public class UriBuilder {
         return String.format((Locale) null, "/api2/promos/%1$s", gymId);
     }
 
-    /**
-     * There are no format arguments, so the literal is returned unchanged unless it holds a '%'.
-     */
     public static String buildRelativeGCMRegisterDeviceUri() {
-        return String.format("/gcm/registerDevice");
+        return "/gcm/registerDevice";
     }
 
     public static String buildRelativeGCMUnRegisterDeviceUri() {
-        return String.format("/gcm/unRegisterDevice");
+        return "/gcm/unRegisterDevice";
     }
 
     public static String buildRelativeGCMReadMessageUri() {
-        return String.format("/gcm/readMessage");
+        return "/gcm/readMessage";
     }
 }

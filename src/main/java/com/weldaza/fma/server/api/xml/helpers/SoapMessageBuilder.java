@@ -1153,11 +1153,10 @@ public class SoapMessageBuilder {
 	}
 	
 	private static String buildDataFunctionParameter(String paramName, String paramValue, String paramDatatype ) {
-		String dataFuncParameter = DATA_FUNCTION_PARAMETER_TEMPLATE
+		return DATA_FUNCTION_PARAMETER_TEMPLATE
 				.replace(DATA_FUNCTION_PARAM_NAME, paramName)
 				.replace(DATA_FUNCTION_PARAM_VALUE, paramValue)
 				.replace(DATA_FUNCTION_PARAM_DATA_TYPE, paramDatatype);
-		return dataFuncParameter;
 	}
 
 	public static String buildGetWaitlistEntriesSQL(GymCredentials gymCredentials,
@@ -1683,7 +1682,7 @@ public class SoapMessageBuilder {
 			{
 				// Only enrollment IDs above zero are sent. Null or zero means no enrollment is
 				// being booked.
-				bookItemString = OPTIONAL_ENROLLMENT_IDS_TEMPLATE.replace(ENROLLMENT_ID_PLACEHOLDER, "" + String.valueOf(param.enrollmentID));
+				bookItemString = OPTIONAL_ENROLLMENT_IDS_TEMPLATE.replace(ENROLLMENT_ID_PLACEHOLDER, String.valueOf(param.enrollmentID));
 			}
 			
 			// Every CartItem has a fixed quantity of 1, so the same service listed twice in the
@@ -1838,7 +1837,7 @@ public class SoapMessageBuilder {
 					.replace(START_DATETIME_PLACEHOLDER, dateFormat.format(param.getStartDateTime()))
 					.replace(SESSION_TYPE_ID_PLACEHOLDER, param.getSessionTypeID().toString())
 					.replace(STAFF_ID_PLACEHOLDER, param.getStaffID().toString())
-					.replace(CLIENT_ID_PLACEHOLDER, param.getClientID().toString())
+					.replace(CLIENT_ID_PLACEHOLDER, param.getClientID())
 					.replace(LOCATION_ID_PLACEHOLDER, gymCredentials.getLocationid())
 					.replace(APPOINTMENT_NOTE_PLACEHOLDER, escapeXml(param.getNotes()));
 			String resourceTemplate = "";
