@@ -33,6 +33,7 @@ import com.weldaza.fma.server.api.json.AsyncInitRequest;
 import com.weldaza.fma.server.api.xml.AsyncGetLocationMBOSettingsSQLRequest;
 import com.weldaza.fma.server.api.xml.AsyncValidateLoginRequest;
 import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.util.GCMBroadcastReceiver;
 import com.weldaza.fma.util.GCMHelper;
 import com.weldaza.fma.util.NavigationActivityHelper;
 import com.flurry.android.FlurryAgent;
@@ -92,7 +93,7 @@ public class SplashActivity extends SherlockActivity {
 		if (extras != null) {
 			// When a push message started the app, onResume shows it before the rest of startup
 			// runs.
-			notificationMessage = extras.getString("com.weldaza.fma.GCM.EXTRA_MESSAGE");
+			notificationMessage = extras.getString(GCMBroadcastReceiver.EXTRA_MESSAGE);
 		}
 		
 		continueButton.setOnClickListener(new OnClickListener() {

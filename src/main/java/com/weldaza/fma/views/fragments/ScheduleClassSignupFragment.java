@@ -333,18 +333,18 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
             info.setTitle(reservationItems[i]);
             String text;
             switch (i) {
-                case 0: {
+                case EVERY_DIALOG_ID: {
                     text = getString(R.string.reservation_weeks_row, everyAmountItems[0], everyTypeItems[0]);
                     break;
                 }
-                case 1: {
+                case DAYS_OF_WEEK_DIALOG_ID: {
                     text = daysOfWeekArray[0];
                     break;
                 }
-                case 2:
+                case STARTDATE_DIALOG_ID:
                     text = String.format("(%s)", formatterDOWTime.format(startDate));
                     break;
-                case 3:
+                case ENDDATE_DIALOG_ID:
                     text = String.format("(%s)", formatterDOWTime.format(endDate));
                     break;
                 case 4:
@@ -725,7 +725,7 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
                         ArrayList<ClassData> classes = new ArrayList<ClassData>(response.getClassesWithNeedsPaymentError());
                         Bundle arg = new Bundle();
                         if (classes.size() == 1) {
-                            arg.putSerializable("GetClassesFragment.ARG_CLASS_LIST", classes);
+                            arg.putSerializable(GetClassesFragment.ARG_CLASS_LIST, classes);
                         }
                         ((MainTabActivity) getSherlockActivity()).switchToGetClassesFragment(arg);
                     } else if (messageResource != R.string.empty_message) {

@@ -703,13 +703,11 @@ public class ScheduleEnrollmentDetail extends SherlockFragment {
                 } else {
                     int responseId = response.getHumanizedMessageResource();
                     // With no payment options, the user is sent to the get-classes screen with
-                    // this enrollment under the key "GetClassesFragment.ARG_ENROLLMENT" so it can
-                    // be paid for.
+                    // this enrollment under GetClassesFragment.ARG_ENROLLMENT so it can be paid for.
                     if (responseId == R.string.class_error_no_payment_options) {
                         // display the get classes fragment listing the class for payment
                         Bundle args = new Bundle();
-                        args.putSerializable("GetClassesFragment.ARG_ENROLLMENT",
-                                classSchedule);
+                        args.putSerializable(GetClassesFragment.ARG_ENROLLMENT, classSchedule);
                         ((MainTabActivity)getSherlockActivity()).switchToGetClassesFragment(args);
                     } else if (responseId != R.string.empty_message) {
                         dialogHelper.showAlertDialog(R.string.dialog_error_title, responseId);                    

@@ -50,21 +50,20 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactInfo> {
 			final LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			// Types: 1 is map, 2 is link button, 3 is logo, 4 is business name, and anything else
-			// is a plain contact row.
+			// Any other type is a plain contact row.
 			int rowType = getItemViewType(position);
 
 			int rowLayoutId;
-			if (rowType == 1) {
+			if (rowType == ContactInfo.TYPE_MAP) {
 				rowLayoutId = R.layout.contact_map_row;
 			}
-			else if (rowType == 2) {
+			else if (rowType == ContactInfo.TYPE_LINK) {
 				rowLayoutId = R.layout.contact_extra_row; 
 			}
-			else if (rowType == 3){
+			else if (rowType == ContactInfo.TYPE_LOGO){
 				rowLayoutId = R.layout.contact_logo_row;
 			}
-			else if (rowType == 4){
+			else if (rowType == ContactInfo.TYPE_BUSINESS_NAME){
 				rowLayoutId = R.layout.contact_business_name;
 			}
 			else {
@@ -119,7 +118,7 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactInfo> {
 		// Picks a branded button by substring of the link, checking facebook, pinterest, twitter
 		// and yelp in that order. A link matching none gets the generic button with the item
 		// title.
-		if (rowType == 2) {
+		if (rowType == ContactInfo.TYPE_LINK) {
 			final Button button = holder.button;
 			final String info = item.getInfo();
 			int backgroundId = 0;
@@ -156,10 +155,10 @@ public class ContactArrayAdapter extends ArrayAdapter<ContactInfo> {
 				}
 			});
 		}
-		else if (rowType == 3){
+		else if (rowType == ContactInfo.TYPE_LOGO){
 			// logo rows need no binding
 		}
-		else if (rowType == 4) {
+		else if (rowType == ContactInfo.TYPE_BUSINESS_NAME) {
 			holder.title.setText(item.getTitle());
 		}
 		else {
