@@ -109,7 +109,7 @@ public class GymSettings implements Serializable {
      * is-getters, this one is safe to use directly in a condition.
      */
     public boolean isAndroidEnabled() {
-        return androidEnabled == null ? false : Boolean.TRUE.equals(this.androidEnabled);
+        return Boolean.TRUE.equals(androidEnabled);
     }
 
     public void setAndroidEnabled(Boolean androidEnabled) {

@@ -818,15 +818,13 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
     private void processBookedClasses(final List<ClassData> bookedClasses, String clientId,
             String responseStatus, boolean isForWaitlist) {
 
-        Map<String, String> parameters = ((Application) getSherlockActivity().getApplication())
-                .getFlurryParameters();
         Integer[] classIDs = new Integer[bookedClasses.size()];
         for (int i = 0; i < bookedClasses.size(); i++) {
             ClassData classData = bookedClasses.get(i);
             classIDs[i] = classData.getId();
         }
 
-        parameters = ((Application) getSherlockActivity().getApplication()).getFlurryParameters();
+        Map<String, String> parameters = ((Application) getSherlockActivity().getApplication()).getFlurryParameters();
         parameters.put("clientID", clientId);
         // The ids are joined with commas, so 12 and 40 become "12,40".
         parameters.put("classIDs", TextUtils.join(",", classIDs));
@@ -1001,7 +999,7 @@ public class CheckoutFragment extends SherlockFragment implements View.OnFocusCh
                 dialogHelper.showAlertDialog(getString(R.string.dialog_validation_error_title),
                         getString(R.string.dialog_invalid_password_message, 6));
             }
-        } else if ((clientCC == null) || !useStoredCC.isChecked()) {
+        } else {
             // don't need to ask for password. no stored CC or new CC
             asyncCheckoutShoppingCartCard();
         }

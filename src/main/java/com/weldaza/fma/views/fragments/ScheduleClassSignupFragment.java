@@ -820,8 +820,6 @@ public class ScheduleClassSignupFragment extends SherlockFragment implements Ada
                         nextDate = nextDateCalendar.getTime();
                     }
 
-                    response.getClassSchedule().getDayFriday();
-
                     dialogHelper.hideModalProgressDialog();
                 } else {
                     dialogHelper.hideModalProgressDialog();

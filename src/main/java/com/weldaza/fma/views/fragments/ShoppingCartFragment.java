@@ -773,9 +773,6 @@ public class ShoppingCartFragment extends SherlockListFragment {
 	private void processBookedClasses(
 			final List<ClassData> bookedClasses, String clientId, String responseStatus, boolean isForWaitlist) {
 
-		((Application) getSherlockActivity().getApplication()).getFlurryParameters();
-
-
 		final Integer[] classIDs = new Integer[bookedClasses.size()];
 		for (int i = 0; i < bookedClasses.size(); i++) {
 			ClassData classData = bookedClasses.get(i);

@@ -29,8 +29,6 @@ public class AsyncGetBookableItemsRequest extends AsyncSoapServerRequestTask<Soa
     public AsyncGetBookableItemsRequest(String tag, CredentialsManager credManager, Integer sessionTypeID, Date forDate) {
         // The same date is used for both ends of the range, so this queries a single day.
         this(tag, credManager, sessionTypeID, forDate, forDate);
-        apptEnableSmartBooking = credManager.getMBOSettings() != null ? credManager.getMBOSettings()
-                .getApptEnableSmartBooking() : false;
     }
 
     @Override

@@ -29,7 +29,6 @@ public class AsyncGetClassesRequest extends AsyncSoapServerRequestTask<SoapMessa
                 credManager, new SoapMessageBuilder.GetClassesParam(null, forDate, forDate)
         );
         filterClasses = true;
-        filterWorkshops = false;
         // If gym info or its settings are missing, workshops are not filtered.
         GymSettings gymSettings = credManager.getGymInfo() != null ? credManager.getGymInfo().getSettings() : null;
 
@@ -60,7 +59,6 @@ public class AsyncGetClassesRequest extends AsyncSoapServerRequestTask<SoapMessa
                 credManager, new SoapMessageBuilder.GetClassesParam(classDescID, fromDate, toDate)
         );
         filterClasses = true;
-        filterWorkshops = false;
         GymSettings gymSettings = credManager.getGymInfo() != null ? credManager.getGymInfo().getSettings() : null;
 
         filterWorkshops = gymSettings != null ? !gymSettings.getShowWorkshopsInClassesTab() : false;
@@ -73,9 +71,6 @@ public class AsyncGetClassesRequest extends AsyncSoapServerRequestTask<SoapMessa
         super(tag, "/0_5/ClassService.asmx", "http://clients.mindbodyonline.com/api/0_5/GetClasses",
                 credManager, new SoapMessageBuilder.GetClassesParam(forDate, forDate, classID, false)
         );
-        filterClasses = true;
-
-        filterWorkshops = false;
         filterClasses = false;
 
         GymSettings gymSettings = credManager.getGymInfo() != null ? credManager.getGymInfo().getSettings() : null;

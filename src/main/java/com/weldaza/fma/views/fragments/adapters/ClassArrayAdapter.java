@@ -245,7 +245,7 @@ public class ClassArrayAdapter extends ArrayAdapter<ClassData> {
 
 			int leftSpace = maxCapacity - totalBooked;
 
-			boolean isWaitlistAvailable = item.getIsWaitlistAvailable() != null && (Boolean.TRUE.equals(item.getIsWaitlistAvailable()));
+			boolean isWaitlistAvailable = Boolean.TRUE.equals(item.getIsWaitlistAvailable());
 
 			String availableText = leftSpace > 0 ?
 					context.getString(R.string.class_space_left, totalBooked, maxCapacity)

@@ -2533,7 +2533,7 @@ public class SoapMessageBuilder {
 		
 		public boolean isUseAccountBalance() {
 			// A null flag counts as false.
-			return useAccountBalance != null && Boolean.TRUE.equals(useAccountBalance);
+			return Boolean.TRUE.equals(useAccountBalance);
 		}
 		
 		public String getLastFourStoredCC() {
