@@ -82,41 +82,41 @@ public class GymSettingsFactory implements ModelFactory<GymSettings>{
 			gymSettings = new GymSettings();
 			// Flag pattern used throughout: the value is read as text and parsed as an int, and
 			// any value above zero means true. "2" gives true; "0" and "-1" give false. A JSON
-			// boolean or non-integer text such as "yes" makes Integer.valueOf throw
+			// boolean or non-integer text such as "yes" makes Integer.parseInt throw
 			// NumberFormatException, which aborts the whole create() call.
 			if(!jsonObject.isNull(INSTRUCTOR_NAME_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(INSTRUCTOR_NAME_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(INSTRUCTOR_NAME_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setInstructorNameAvailable(boolParam);
 			}
 			
 			if(!jsonObject.isNull(SPACES_AVAILABLE_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(SPACES_AVAILABLE_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(SPACES_AVAILABLE_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setSpaceInClassAvailable(boolParam);
 			}
 			
 			if(!jsonObject.isNull(CLASS_LENGHT_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(CLASS_LENGHT_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(CLASS_LENGHT_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setClassDurationAvailable(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ALLOW_MOBILE_SIGNUP_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ALLOW_MOBILE_SIGNUP_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ALLOW_MOBILE_SIGNUP_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setAllowMobileSignup(boolParam);
 			}
 			
 			if(!jsonObject.isNull(RECURRING_RESERVATION_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(RECURRING_RESERVATION_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(RECURRING_RESERVATION_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setRecurringReservations(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ANDROID_ENABLED_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ANDROID_ENABLED_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ANDROID_ENABLED_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setAndroidEnabled(boolParam);
 			}
 
@@ -172,147 +172,147 @@ public class GymSettingsFactory implements ModelFactory<GymSettings>{
 			}
 			
 			if(!jsonObject.isNull(ENABLE_WORKSHOPS_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_WORKSHOPS_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_WORKSHOPS_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableWorkshops(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_APPOINTMENTS_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_APPOINTMENTS_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_APPOINTMENTS_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableAppointments(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_CLASSES_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_CLASSES_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_CLASSES_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableClasses(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_MY_INFO_APPOINTMENTS_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableMyInfoAppointments(boolParam);
 			}
 			
 			if(!jsonObject.isNull(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(GROUP_APPOINTMENTS_PROGRAMS_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setGroupAppointmentsPrograms(boolParam);
 			}
 			
 			if(!jsonObject.isNull(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(SORT_APPOINTMENTS_BY_DATE_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setSortAppointmentsByDate(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_BUY_SERVICES_TAB_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_BUY_SERVICES_TAB_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_BUY_SERVICES_TAB_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableBuyServicesTab(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_WHATSHOT_TAB_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_WHATSHOT_TAB_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_WHATSHOT_TAB_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableWhatshotTab(boolParam);
 			}
 			
 			// A count, not a flag: the parsed int is stored unchanged, including zero or negative
 			// values.
 			if(!jsonObject.isNull(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD));
+				intParam = Integer.parseInt(jsonObject.optString(APPOINTMENTS_DESCRIPTION_LINES_JSON_FIELD));
 				gymSettings.setAppointmentsDescriptionLines(intParam);
 			}
 			
 			if(!jsonObject.isNull(FORCE_API_PAYMENTS_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(FORCE_API_PAYMENTS_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(FORCE_API_PAYMENTS_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setForceAPIPayments(boolParam);
 			}
 			
 			if(!jsonObject.isNull(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(SHOW_WORKSHOPS_IN_CLASSES_TAB_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setShowWorkshopsInClassesTab(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_USER_PHOTO_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_USER_PHOTO_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_USER_PHOTO_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideUserPhoto(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_ID_CARD_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_ID_CARD_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_ID_CARD_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideIdCard(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ALLOW_EDIT_PROFILE_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ALLOW_EDIT_PROFILE_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ALLOW_EDIT_PROFILE_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setAllowEditProfile(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_PURCHASES_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_PURCHASES_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_MY_PURCHASES_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideMyPurchases(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_ACCOUNT_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_ACCOUNT_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_MY_ACCOUNT_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideMyAccount(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_ATTENDANCE_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_ATTENDANCE_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_MY_ATTENDANCE_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideMyAttendance(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ENABLE_CREATE_ACCOUNT_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ENABLE_CREATE_ACCOUNT_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ENABLE_CREATE_ACCOUNT_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setEnableCreateAccount(boolParam);
 			}
 			
 			if(!jsonObject.isNull(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(ALLOW_WORKSHOPS_SIGN_UP_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setAllowWorkshopsSignUp(boolParam);
 			}
 			
 			if(!jsonObject.isNull(HIDE_MY_PROFILE_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_MY_PROFILE_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_MY_PROFILE_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideMyProfile(boolParam);
 			}
 
 			if(!jsonObject.isNull(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(SEND_LOCATION_ID_ON_CHECKOUT_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setSendLocationIDOnCheckout(boolParam);
 			}
 
 			if(!jsonObject.isNull(DISABLE_CC_PAYMENTS_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(DISABLE_CC_PAYMENTS_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(DISABLE_CC_PAYMENTS_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setDisableCCPayments(boolParam);
 			}
 
 			if(!jsonObject.isNull(SHOW_QUICK_PICKER_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(SHOW_QUICK_PICKER_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(SHOW_QUICK_PICKER_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setShowQuickPicker(boolParam);
 			}
 
 			if(!jsonObject.isNull(HIDE_MAP_JSON_FIELD)){
-				intParam = Integer.valueOf(jsonObject.optString(HIDE_MAP_JSON_FIELD));
-				boolParam = (intParam > 0 ? true : false);
+				intParam = Integer.parseInt(jsonObject.optString(HIDE_MAP_JSON_FIELD));
+				boolParam = intParam > 0;
 				gymSettings.setHideMap(boolParam);
 			}
 		}
